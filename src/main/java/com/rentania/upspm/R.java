@@ -1,0 +1,37 @@
+package com.rentania.upspm;
+
+public final class R {
+  private R() {}
+
+  public static final class color {
+    private color() {}
+
+    public static int ic_launcher_background = 0x7f02000f;
+  }
+
+  public static final class drawable {
+    private drawable() {}
+
+    public static int ic_launcher_foreground = 0x7f04001b;
+  }
+
+  public static final class mipmap {
+    private mipmap() {}
+
+    public static int ic_launcher = 0x7f080000;
+  }
+
+  public static final class string {
+    private string() {}
+
+    public static int app_name = 0x7f090001;
+  }
+
+  public static final class xml {
+    private xml() {}
+
+    public static int file_paths = 0x7f0c0000;
+
+    public static int usb_device_filter = 0x7f0c0001;
+  }
+}

@@ -1,0 +1,8 @@
+package com.rentania.upspm.ui
+
+import com.rentania.upspm.core.visit.Visit
+
+/**
+ * Returns repo.listVisits as is, with no filtering or sorting here.
+ */
+suspend fun AppViewModel.listVisitsCoroutine(): List<Visit> = repo.listVisits()
