@@ -111,7 +111,7 @@ fun VisitEditorScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
                     TabRowDefaults.SecondaryIndicator(
                         modifier = with(TabRowDefaults) { Modifier.tabIndicatorOffset(positions[tab]) },
                         height = 3.dp(),
-                        color = TcColors.blue,
+                        color = TcColors.Blue,
                     )
                 },
                 divider = { tabDivider() },
@@ -120,7 +120,7 @@ fun VisitEditorScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
                     val selected = tab == i
                     // One tint for both icon and label so the selected tab is highlighted as a
                     // whole.
-                    val tint = if (selected) TcColors.blue else MaterialTheme.colorScheme.onSurfaceVariant
+                    val tint = if (selected) TcColors.Blue else MaterialTheme.colorScheme.onSurfaceVariant
                     Tab(
                         selected = selected,
                         onClick = { tab = i },

@@ -91,7 +91,7 @@ fun NotesTab(vm: AppViewModel, v: Visit) {
         }
         Text(
             aiStatus,
-            color = if (ai.ready && ai.online) TcColors.green else MaterialTheme.colorScheme.error,
+            color = if (ai.ready && ai.online) TcColors.Green else MaterialTheme.colorScheme.error,
             style = MaterialTheme.typography.bodySmall,
         )
         Field("Notes for the AI (optional)", v.aiInstructions,

@@ -69,7 +69,7 @@ fun ParametersTab(vm: AppViewModel, v: Visit) {
                     "Values start as the " + ReportTokens.formatDate(v.carriedOverFromDate) +
                         " readings. Overwrite each with today's; unchanged ones are " +
                         "flagged on the Report tab.",
-                    color = TcColors.amber,
+                    color = TcColors.Amber,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -102,7 +102,7 @@ fun ParametersTab(vm: AppViewModel, v: Visit) {
                         ).joinToString(",")
                         Text("Battery test from the log: " + t.method + bits +
                             (t.notes.takeIf { it.isNotBlank() }?.let { ". $it" } ?: ""),
-                            color = TcColors.green, style = MaterialTheme.typography.bodySmall)
+                            color = TcColors.Green, style = MaterialTheme.typography.bodySmall)
                     }
                     if (s.strings.isNotEmpty()) {
                         // The jar count is summed over all strings. For example, strings of 40 and
@@ -110,7 +110,7 @@ fun ParametersTab(vm: AppViewModel, v: Visit) {
                         val jars = s.strings.sumOf { it.jars.size }
                         Text("Battery readings from the monitor: " + jars + " jars in " +
                             s.strings.size + " string(s); they become today's strings when accepted.",
-                            color = TcColors.green, style = MaterialTheme.typography.bodySmall)
+                            color = TcColors.Green, style = MaterialTheme.typography.bodySmall)
                     }
                     if (s.note.isNotBlank()) {
                         Text("Note: " + s.note, style = MaterialTheme.typography.bodySmall)

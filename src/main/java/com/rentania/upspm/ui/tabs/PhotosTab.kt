@@ -83,7 +83,7 @@ private val KIND_HINTS = mapOf(
 
 @Composable
 private fun PhotoTile(kind: PhotoKind, name: String, count: Int, modifier: Modifier, onClick: () -> Unit) {
-    val blue = TcColors.blue
+    val blue = TcColors.Blue
     // Tiles glow, and show a count pill, only once at least one photo of that kind exists.
     TcCard(modifier.height(96.dp), glow = if (count > 0) blue else null, onClick = onClick) {
         Box(Modifier.fillMaxSize().padding(10.dp)) {

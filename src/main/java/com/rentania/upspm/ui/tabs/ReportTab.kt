@@ -111,7 +111,7 @@ fun ReportTab(vm: AppViewModel, v: Visit) {
                 !ai.online -> "AI: no signal. Photos and notes will be finished when the phone is back online."
                 else -> "AI: ready (photos read and notes written during Generate)."
             },
-            color = if (ai.ready && ai.online) TcColors.green else MaterialTheme.colorScheme.error,
+            color = if (ai.ready && ai.online) TcColors.Green else MaterialTheme.colorScheme.error,
             style = MaterialTheme.typography.bodySmall,
         )
         if (blockers.isNotEmpty()) InfoCard("Not ready: the notes and chart depend on these", blockers, flagged = true)
@@ -174,10 +174,10 @@ fun ReportTab(vm: AppViewModel, v: Visit) {
 
         SectionTitle("Visit status")
         if (v.completed) {
-            Text("Marked finished. It shows green on the home screen.", color = TcColors.green)
+            Text("Marked finished. It shows green on the home screen.", color = TcColors.Green)
             OutlinedButton(onClick = { vm.setCompleted(false) }) { Text("Mark not finished") }
         } else {
-            GlowButton(onClick = { vm.setCompleted(true) }, color = TcColors.green) { Text("Mark visit finished") }
+            GlowButton(onClick = { vm.setCompleted(true) }, color = TcColors.Green) { Text("Mark visit finished") }
         }
 
         SectionTitle("Office server")
