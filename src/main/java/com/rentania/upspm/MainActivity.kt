@@ -1,5 +1,8 @@
 package com.rentania.upspm
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
@@ -10,6 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.rentania.upspm.ui.AppRoot
 
 /**
  * The only color scheme here: UpsPmTheme always applies it, whatever the system dark-mode setting.
@@ -82,4 +86,12 @@ fun UpsPmTheme(content: @Composable () -> Unit) {
         shapes = TcShapes,
         content = content,
     )
+}
+
+/** The app's one activity: the screens are composed by [AppRoot] on its view model. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { UpsPmTheme { AppRoot() } }
+    }
 }

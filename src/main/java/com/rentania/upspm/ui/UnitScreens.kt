@@ -16,6 +16,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
@@ -45,7 +46,7 @@ import com.rentania.upspm.core.visit.Site
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.data.UnitRecord
 import com.rentania.upspm.data.VisitRepository
-import java.time.LocalDate
+import com.rentania.upspm.core.report.ReportTokens
 
 // ----- Pick a unit ------------------------------------------------------
 
@@ -101,9 +102,8 @@ fun PickUnitScreen(vm: AppViewModel) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .clickable {
-                            // The callback overwrites site and unit on the new visit with this
-                            // record's copies.
-                            vm.startVisitFor(rec.unit.id) { it.copy(site = rec.site, unit = rec.unit) }
+                            // The new visit takes this record's site and unit.
+                            vm.startVisitFor(rec)
                         },
                     color = Glass.Surface2,
                     shape = MaterialTheme.shapes.small,
@@ -118,12 +118,11 @@ fun PickUnitScreen(vm: AppViewModel) {
                                 .filter { it.isNotBlank() }.joinToString(" · "),
                             style = MaterialTheme.typography.bodySmall,
                         )
-                        // This searches repo.visits in full for every row drawn. If the id is null
-                        // or matches no visit, no "Last visit" line appears.
-                        val last = rec.lastVisitId?.let { vm.repo.visits.find { v -> v.reportId == it } }
-                        if (last != null) {
+                        // A unit never visited has a blank lastVisitAt, and then no "Last visit"
+                        // line appears.
+                        if (rec.lastVisitAt.isNotBlank()) {
                             Text(
-                                "Last visit ${LocalDate.ofEpochDay(last.createdEpochDay)}",
+                                "Last visit ${ReportTokens.formatDate(rec.lastVisitAt)}",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.primary,
                             )
@@ -314,7 +313,7 @@ private fun LayoutPicker(value: String, onChange: (String) -> Unit) {
             onValueChange = {}, readOnly = true,
             label = { Text("Service parameter layout") },
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(open) },
-            modifier = Modifier.fillMaxWidth().menuAnchor(),
+            modifier = Modifier.fillMaxWidth().menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable),
         )
         ExposedDropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             // One entry per key. Choosing an entry reports that key and closes the menu.
@@ -327,3 +326,7 @@ private fun LayoutPicker(value: String, onChange: (String) -> Unit) {
         }
     }
 }
+
+/** The unit as the picker lists it: nickname, make series model and serial, else its id. */
+private fun UpsUnit.pickerLabel(): String =
+    listOf(nickname, "$make $series $model".trim(), serialNumber).filter { it.isNotBlank() }.joinToString(" · ").ifBlank { id }

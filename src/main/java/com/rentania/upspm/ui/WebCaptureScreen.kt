@@ -55,7 +55,7 @@ fun WebCaptureScreen(url: String, caption: String, onCapture: (Bitmap) -> Unit, 
                     onCapture(bmp)
                 }
             }, modifier = Modifier.fillMaxWidth().padding(8.dp)) {
-                Icon(Icons.Filled.CameraAlt, null); Spacer(Modifier.width(6.dp)); Text("Ergebnis übernehmen")
+                Icon(Icons.Filled.CameraAlt, null); Spacer(Modifier.width(6.dp)); Text("Save to Photos")
             }
             AndroidView(factory = { ctx ->
                 WebView(ctx).apply {

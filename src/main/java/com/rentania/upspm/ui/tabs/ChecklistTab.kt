@@ -51,12 +51,12 @@ fun ChecklistTab(vm: AppViewModel, v: Visit) {
         }
         // Item keys must be unique, so Checklist.items ids cannot repeat.
         items(Checklist.items, key = { it.id }) { item ->
-            val e = entries[item.id] ?: ChecklistEntry(item.id, null, false)
+            val e = entries[item.id] ?: ChecklistEntry(item.id)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(e.checked, { set(item.id) { c -> c.copy(checked = it) } })
+                Checkbox(e.flagged, { set(item.id) { c -> c.copy(flagged = it) } })
                 Column(Modifier.weight(1f)) {
-                    Text(item.label, style = MaterialTheme.typography.titleSmall)
-                    OutlinedTextField(e.comment ?: "", { s -> set(item.id) { c -> c.copy(comment = s) } },
+                    Text(item.text, style = MaterialTheme.typography.titleSmall)
+                    OutlinedTextField(e.comment, { s -> set(item.id) { c -> c.copy(comment = s) } },
                         label = { Text("Comment / notes") }, modifier = Modifier.fillMaxWidth(), minLines = 1)
                 }
             }

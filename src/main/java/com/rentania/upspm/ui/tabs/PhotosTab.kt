@@ -227,7 +227,7 @@ private fun PhotoCard(vm: AppViewModel, p: com.rentania.upspm.core.visit.Photo) 
                     else MaterialTheme.colorScheme.error,
                 )
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                    Switch(checked = p.printed, onCheckedChange = { on -> vm.updatePhoto(p.id) { it.copy(printed = on) } })
+                    Switch(checked = p.printed, onCheckedChange = { on -> vm.updatePhoto(p.id) { it.copy(inReport = on) } })
                     // The "+" suffix binds inside the else branch, so the display-photo note is
                     // added only when the photo is not printed.
                     Text(

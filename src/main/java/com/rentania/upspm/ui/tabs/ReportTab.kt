@@ -67,7 +67,7 @@ fun ReportTab(vm: AppViewModel, v: Visit) {
         if (v.engineers.isEmpty()) add("Lead engineer")
         // Either tester string data or a present load or runtime test satisfies this, so the line
         // appears only when both are absent.
-        if (v.stringTests.isEmpty() && !v.batteryTest.isPresent())
+        if (v.stringTests.isEmpty() && !v.batteryTest.isPresent)
             add("Battery test (Batteries tab): tester data or a load / runtime test")
         // Display photos the AI hasn't read yet.
         val unreadDisplays = v.photos.count { it.kind == PhotoKind.DISPLAY && it.aiReadAt.isBlank() }
