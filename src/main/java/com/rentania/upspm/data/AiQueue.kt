@@ -49,7 +49,7 @@ class AiQueue(
             kind = kind,
             visitId = visitId,
             photoId = photoId,
-            queuedAt = LocalDateTime.now().withNano(0).toString(),
+            createdAt = LocalDateTime.now().withNano(0).toString(),
         )
         jobs.add(job)
         save(jobs)
@@ -65,7 +65,7 @@ class AiQueue(
      */
     fun processAll(kind: String? = null): Pair<Int, Int> {
         if (!settings.aiReady) return 0 to 0
-        val client = OpenRouter(settings.openRouterKey)
+        val client = OpenRouter(settings.openRouterKey, settings.openRouterUrl)
         var ok = 0
         var failed = 0
         for (job in list().filter { kind == null || it.kind == kind }) {
@@ -102,7 +102,7 @@ class AiQueue(
                     // Source marks provenance: empty when the model's text was
                     // used, "data" when the data-only draft was kept.
                     source = if (polished.usedModel) "" else "data",
-                    readings = mapOf(
+                    values = mapOf(
                         "inspection" to polished.notes.inspection,
                         "measurements" to polished.notes.measurements,
                         "batteries" to polished.notes.batteries,
@@ -119,7 +119,7 @@ class AiQueue(
                 val photo = visit.photos.firstOrNull { it.id == job.photoId }
                     ?: throw IllegalStateException("photo ${job.photoId} no longer on the visit")
                 val photoFile = File(repo.visitDir(visit.id), photo.file)
-                val bytes = Images.forReport(photoFile, maxDim = 1600, quality = 85)?.first
+                val bytes = Images.forReport(photoFile, maxSide = 1600, quality = 85)?.first
                     ?: throw IllegalStateException("could not read photo")
                 // Unit-specific reading guidance plus the technician's caption,
                 // when given.
@@ -147,8 +147,8 @@ class AiQueue(
                     kind = "readings",
                     source = job.photoId,
                     // Raw per-parameter values + confidence
-                    readings = read.readings.associate { it.id to it.value },
-                    confidences = read.readings.associate { it.id to it.confidence },
+                    values = read.readings.associate { it.id to it.value },
+                    confidence = read.readings.associate { it.id to it.confidence },
                     // Printed display labels read off the unit (optional)
                     labels = read.readings
                         .filter { it.label.isNotBlank() }
@@ -159,9 +159,9 @@ class AiQueue(
                         read.events.ifEmpty { null }?.joinToString("\n")?.let { "Event log lines:\n$it" },
                     ).joinToString("\n"),
                     // The battery-test screen reading, stamped with the time it was read.
-                    batteryTest = read.batteryTest?.copy(updatedAt = now),
+                    batteryTest = read.batteryTest?.copy(performedAt = now),
                     // Per-string jar results as string tests.
-                    tests = tests,
+                    strings = tests,
                     createdAt = now,
                 )
             }
@@ -169,11 +169,11 @@ class AiQueue(
         }
         val fresh = repo.loadVisit(job.visitId)
         val updated = fresh.suggestions.filterNot {
-            it.kind == suggestion.kind && it.source == suggestion.source
+            it.kind == suggestion.kind && (it.kind == "notes" || it.source == suggestion.source)
         } + suggestion
         // Stamp the processed photo with the time it was read.
         val photos = if (job.kind == "readings") {
-            fresh.photos.map { if (it.id == job.photoId) it.copy(updatedAt = now) else it }
+            fresh.photos.map { if (it.id == job.photoId) it.copy(aiReadAt = now) else it }
         } else fresh.photos
         repo.saveVisit(fresh.copy(photos = photos, suggestions = updated))
     }

@@ -38,6 +38,15 @@ class AppSettings(context: Context) {
 
     val serverReady: Boolean get() = serverUrl.isNotBlank() && serverToken.isNotBlank()
 
+    // OpenRouter chat endpoint and the update check's version URL (no screen sets them).
+    var openRouterUrl: String
+        get() = prefs.getString("openrouter_url", "https://openrouter.ai/api/v1/chat/completions") ?: ""
+        set(v) = prefs.edit().putString("openrouter_url", v.trim()).apply()
+
+    var updateVersionUrl: String
+        get() = prefs.getString("update_version_url", "https://updates.example/app/version.json") ?: ""
+        set(v) = prefs.edit().putString("update_version_url", v.trim()).apply()
+
     var technicianName: String
         get() = prefs.getString("tech_name", "") ?: ""
         set(v) = prefs.edit().putString("tech_name", v.trim()).apply()

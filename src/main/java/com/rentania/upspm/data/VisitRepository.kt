@@ -95,7 +95,7 @@ class VisitRepository(context: Context) {
             unit = unit,
             site = site,
             previous = previousVisit(unit.id, before = ""),
-            lastForUnit = latestVisit(unit.id),
+            header = latestVisit(unit.id),
         )
 
     fun deleteVisit(id: String) {

@@ -1,12 +1,10 @@
 package com.rentania.upspm.ui
 
-import kotlin.comparisons.compareValues
+import com.rentania.upspm.core.visit.StringTest
 
-/** Sort StringTests by their label. */
-private class LabelComparator<T> : Comparator<Any?> {
-    /**
-     * Both arguments must be StringTest, or the cast throws; null labels sort first.
-     */
-    override fun compare(a: Any?, b: Any?): Int =
-        compareValues((a as com.rentania.upspm.core.visit.StringTest).label, (b as com.rentania.upspm.core.visit.StringTest).label)
+/**
+ * Orders tests by label; a null label sorts first.
+ */
+internal class LabelComparator : Comparator<StringTest> {
+    override fun compare(a: StringTest, b: StringTest): Int = compareValues(a.label, b.label)
 }

@@ -72,7 +72,9 @@ class IbexUsbReader(private val context: Context) {
                     if (cont.isActive) cont.resume(granted)
                 }
             }
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            // Mutable, so the system can add EXTRA_PERMISSION_GRANTED to the broadcast.
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // From Android 13 the receiver is registered non-exported, so only broadcasts from
                 // this app reach it.
