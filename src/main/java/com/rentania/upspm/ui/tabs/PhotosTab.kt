@@ -51,6 +51,7 @@ import com.rentania.upspm.ui.GlowButton
 import com.rentania.upspm.ui.Field
 import com.rentania.upspm.ui.Pill
 import com.rentania.upspm.ui.TcCard
+import com.rentania.upspm.util.Images
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -249,3 +250,8 @@ private fun PhotoCard(vm: AppViewModel, p: com.rentania.upspm.core.visit.Photo) 
         }
     }
 }
+
+// The photo's file scaled down for the card, or null when it is missing or unreadable. Blocking:
+// called on the IO dispatcher.
+private fun loadThumbnail(vm: AppViewModel, p: Photo): Bitmap? =
+    vm.photoFile(p)?.takeIf { it.exists() }?.let { Images.load(it, 420) }
