@@ -154,6 +154,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         refreshLists()
     }
     fun openSettings() { _screen.value = Screen.Settings }
+    /** One step back for Choose unit and Edit unit: the unit form goes to the unit list, else home. */
+    fun back() { if (_screen.value is Screen.EditUnit) _screen.value = Screen.PickUnit else goHome() }
 
     private fun isOnline(): Boolean {
         val cm = getApplication<Application>()
