@@ -119,7 +119,7 @@ Use confidence "high", "medium" or "low". Omit values you cannot read. Never gue
             // "other".
             if (method.isBlank()) null else BatteryTestRecord(
                 method = if (method in setOf("load", "runtime", "monitor")) method else "other",
-                minutes = num(bt["minutes"]),
+                durationMinutes = num(bt["minutes"]),
                 loadPercent = num(bt["loadPercent"]),
                 startVolts = num(bt["startVolts"]),
                 endVolts = num(bt["endVolts"]),

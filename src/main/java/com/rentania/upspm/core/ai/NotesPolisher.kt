@@ -90,7 +90,7 @@ Reply with JSON only: {"inspection":"...","measurements":"...","batteries":"..."
             inspection = text("inspection"),
             measurements = text("measurements"),
             batteries = text("batteries"),
-            recommendations = draft.checklist, // the AI never writes the checklist
+            checklist = draft.checklist, // the AI never writes the checklist
             outlook = text("outlook").ifBlank { draft.outlook },
         )
         // The two customer sections are recommend only: when the draft is empty the
@@ -162,7 +162,7 @@ Reply with JSON only: {"inspection":"...","measurements":"...","batteries":"..."
         inspection = draft.inspection,
         measurements = draft.measurements,
         batteries = draft.batteries,
-        recommendations = draft.checklist,
+        checklist = draft.checklist,
         outlook = draft.outlook,
     )
 

@@ -291,7 +291,7 @@ object BatteryForecast {
     /**
      * A date on or before today reads as "already".
      */
-    private fun LocalDate.when_(today: LocalDate): String = if (this <= today) "already" else "around ${format(month)}"
+    private fun LocalDate.when_(today: LocalDate): String = if (this <= today) "already" else "around ${format(this@BatteryForecast.month)}"
 
     fun StringTest.hasReadings(): Boolean = jars.isNotEmpty()
 }

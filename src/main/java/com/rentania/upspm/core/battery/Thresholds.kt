@@ -46,12 +46,12 @@ fun summarize(
     // lands in at most one of warningJars and replaceJars.
     return StringSummary(
         jarCount = readings.size,
-        impedanceMinMilliOhm = impedances.min(),
-        impedanceMaxMilliOhm = impedances.max(),
-        impedanceAverageMilliOhm = impedances.average(),
-        voltageMinV = voltages.min(),
-        voltageMaxV = voltages.max(),
-        voltageAverageV = voltages.average(),
+        minImpedance = impedances.min(),
+        maxImpedance = impedances.max(),
+        avgImpedance = impedances.average(),
+        minVoltage = voltages.min(),
+        maxVoltage = voltages.max(),
+        avgVoltage = voltages.average(),
         warningJars = readings
             .filter { thresholds.classify(it) == JarStatus.WARNING }
             .map { it.index },

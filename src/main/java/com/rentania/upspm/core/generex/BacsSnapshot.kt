@@ -42,8 +42,8 @@ data class BacsSnapshot(
         ).toInt().coerceAtLeast(1)
         return readable.chunked(perString).mapIndexed { groupIndex, group ->
             StringTest(
-                name = ('A' + groupIndex).toString(),
-                bankId = 100 + groupIndex + 1,
+                label = ('A' + groupIndex).toString(),
+                testerBank = 100 + groupIndex + 1,
                 testedAt = testedAt,
                 referenceImpedanceMilliOhm = referenceMilliOhm,
                 jars = group.mapIndexed { i, module ->

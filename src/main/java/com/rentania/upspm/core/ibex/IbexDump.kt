@@ -152,10 +152,10 @@ object IbexDump {
             // bytes 10 27 00 E8 03 19 read as 1.0 V, 1.0 resistance and temperature 25.
             readings.add(
                 JarReading(
-                    position = slot + 1,
-                    terminalVoltage = bytes.u24(r) / 10_000.0,
-                    internalResistance = bytes.u16(r + 3) / 1_000.0,
-                    temperature = bytes.u8(r + 5),
+                    index = slot + 1,
+                    voltage = bytes.u24(r) / 10_000.0,
+                    impedanceMilliOhm = bytes.u16(r + 3) / 1_000.0,
+                    temperatureRaw = bytes.u8(r + 5),
                 )
             )
         }

@@ -76,7 +76,7 @@ object IbexExport {
                     impedanceMilliOhm = impedance.toDouble(),
                     voltage = voltage.toDoubleOrNull() ?: 0.0,
                     temperatureRaw = if (temperature == EMPTY || temperature.isEmpty()) 199
-                        else null,
+                        else temperature.toIntOrNull(),
                 )
             }
             Bank(

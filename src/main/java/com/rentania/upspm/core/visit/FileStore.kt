@@ -132,7 +132,7 @@ class FileStore(val root: File) {
         unit = unit,
         site = site,
         previous = previousVisit(unit.id, null),
-        carryForwardSource = latestVisit(unit.id, null),
+        header = latestVisit(unit.id, null),
     )
 
     /** Resolve a unit by id, or by a case-insensitive match on customer/nickname/serial. */

@@ -67,7 +67,7 @@ object Narrative {
             append("Input and output readings were checked and documented.")
             if (load != null) append(" The system is operating at $load load")
             if (loadChange != null) append(String.format(Locale.US, ", %s from %s at the previous visit",
-                if (loadChange.after > loadChange.before) "" else "down",
+                if (loadChange.after > loadChange.before) "up" else "down",
                 fmt(loadChange.before) + suffix(loadChange.parameterId)))
             if (load != null) append(".")
             if (ev != null) append(" Active conditions reported: $ev.")
@@ -131,7 +131,7 @@ object Narrative {
                 }
                 val worst = sums.map { it.second.worstStatus }.maxBy { it.ordinal }
                 val total = visit.stringTests.sumOf { it.jars.size }
-                append("All $total batteries in ${visit.stringTests.size} string${if (visit.stringTests.size>1) "" else ""} were tested for impedance and voltage")
+                append("All $total batteries in ${visit.stringTests.size} string${if (visit.stringTests.size>1) "s" else ""} were tested for impedance and voltage")
                 val ref = visit.stringTests.first().referenceImpedanceMilliOhm
                 if (ref > 0) append(String.format(Locale.US, " against a reference of %.1f mOhm", ref))
                 append(". ")
@@ -198,8 +198,8 @@ object Narrative {
         byId[id]?.comment?.trim().orEmpty()
 
     private fun fmt(d: Double): String =
-        if (d == kotlin.math.floor(d)) d.toLong().toString() else String.format(Locale.US, "", d)
+        if (d == kotlin.math.floor(d)) d.toLong().toString() else String.format(Locale.US, "%.1f", d)
 
     private fun suffix(id: String): String =
-        if (id == "output_kw") "" else if (id == "output_load_percent") "%" else ""
+        if (id == "output_kw") " kW" else if (id == "output_load_percent") "%" else ""
 }

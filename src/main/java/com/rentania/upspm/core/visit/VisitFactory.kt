@@ -79,11 +79,11 @@ object VisitFactory {
                 val byId = previous.checklist.associateBy { it.itemId }
                 // Saved items not in the template are dropped, and template items with no saved
                 // entry start with an empty comment.
-                Checklist.items.map { ChecklistEntry(it.id, byId[it.id]?.comment ?: "", completed = false) }
+                Checklist.items.map { ChecklistEntry(it.id, byId[it.id]?.comment ?: "", flagged = false) }
             } else Checklist.blankEntries(),
             stringTests = previous?.stringTests ?: emptyList(),
             carriedOverFromVisitId = previous?.id ?: "",
-            carriedOverFromStartedAt = previous?.startedAt ?: ""
+            carriedOverFromDate = previous?.startedAt ?: ""
         )
     }
 
