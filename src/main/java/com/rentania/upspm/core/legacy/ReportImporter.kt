@@ -96,7 +96,7 @@ object ReportImporter {
          */
         val cm = Regex("""^(.*?),\s*([A-Z]{2})\s+(\d{5}(?:-\d{4})?)""").find(cityLine)
         val site = Site(
-            customer = customer,
+            customerName = customer,
             address = streetLine,
             city = cm?.groupValues?.get(1) ?: cityLine,
             state = cm?.groupValues?.get(2) ?: "",
@@ -143,11 +143,11 @@ object ReportImporter {
          * one-character Batt Conn is treated as empty.
          */
         val battery = BatterySystem(
-            strings = labelValue(m, "Batteries"),
-            accessories = labelValue(m, "Tot Qty").filter { it.isDigit() }.toIntOrNull() ?: 0,
-            installDate = labelValue(m, "Batt Date").ifBlank { cellAfterInRow(hdr, "Batteries", "Date") },
-            commissioningDate = labelValue(m, "Inst Date"),
-            connection = labelValue(m, "Batt Conn").let { if (it.length > 1) it else "" },
+            model = labelValue(m, "Batteries"),
+            totalQuantity = labelValue(m, "Tot Qty").filter { it.isDigit() }.toIntOrNull() ?: 0,
+            dateCode = labelValue(m, "Batt Date").ifBlank { cellAfterInRow(hdr, "Batteries", "Date") },
+            installedOn = labelValue(m, "Inst Date"),
+            connectionType = labelValue(m, "Batt Conn").let { if (it.length > 1) it else "" },
         )
 
         val network = buildMap<String, String> {
@@ -164,7 +164,7 @@ object ReportImporter {
         val unitId = unitId(customer, nickname, serial)
 
         /**
-         * Air filters "(4) 20x25x1" gives filterQty 4 and filters "20x25x1".
+         * Air filters "(4) 20x25x1" gives airFilterQuantity 4 and airFilterSize "20x25x1".
          */
         val unit = UpsUnit(
             id = unitId,
@@ -172,20 +172,20 @@ object ReportImporter {
             make = make,
             series = series,
             model = labelValue(m, "Model"),
-            serial = serial,
+            serialNumber = serial,
             kva = labelValue(m, "kVA").toDoubleOrNull(),
             kw = labelValue(m, "kW").toDoubleOrNull(),
-            input = labelValue(m, "Input"),
-            output = labelValue(m, "Output"),
-            config = labelValue(m, "Config"),
-            mfgDate = labelValue(m, "Mfg. date", "Mfg. Date"),
-            commissioning = labelValue(m, "Installed"),
-            location = labelValue(m, "Loc"),
-            filters = labelValue(m, "Air filters").substringAfter(")").trim(),
-            filterQty = Regex("""\((\d+)\)""").find(labelValue(m, "Air filters"))?.groupValues?.get(1)?.toIntOrNull() ?: 0,
+            inputVoltage = labelValue(m, "Input"),
+            outputVoltage = labelValue(m, "Output"),
+            configuration = labelValue(m, "Config"),
+            manufacturedOn = labelValue(m, "Mfg. date", "Mfg. Date"),
+            installedOn = labelValue(m, "Installed"),
+            locationInSite = labelValue(m, "Loc"),
+            airFilterSize = labelValue(m, "Air filters").substringAfter(")").trim(),
+            airFilterQuantity = Regex("""\((\d+)\)""").find(labelValue(m, "Air filters"))?.groupValues?.get(1)?.toIntOrNull() ?: 0,
             notes = labelValue(m, "UPS Notes"),
-            layoutId = layoutId,
-            networkFields = network,
+            parameterLayout = layoutId,
+            network = network,
             battery = battery,
         )
 
@@ -256,9 +256,9 @@ object ReportImporter {
             unitId = unit.id,
             jobNumber = jobNumber,
             contractNumber = contract,
-            jobType = labelValue(m, "Job Summary").ifBlank { "Preventative Maintenance" },
+            jobSummary = labelValue(m, "Job Summary").ifBlank { "Preventative Maintenance" },
             startedAt = startedAt,
-            technicians = listOf(labelValue(m, "Lead Eng 1"), labelValue(m, "Eng 2"), labelValue(m, "Eng 3")).filter { it.isNotBlank() },
+            engineers = listOf(labelValue(m, "Lead Eng 1"), labelValue(m, "Eng 2"), labelValue(m, "Eng 3")).filter { it.isNotBlank() },
             manager = labelValue(m, "Mgr."),
             site = site,
             unit = unit,
@@ -266,15 +266,15 @@ object ReportImporter {
             serviceNotes = notes,
             customerRecommendations = recommendations.ifBlank { "No Recommendations" },
             actionRequired = actionReq.ifBlank { "No Action Required" },
-            runTime = labelValue(m, "~ Runtime", "~ Run Time"),
-            serviceRules = rules,
-            params = params,
-            paramsTableXml = paramsTableXml,
-            paramsTableXmls = paramsTableXmls,
+            estimatedRuntime = labelValue(m, "~ Runtime", "~ Run Time"),
+            headerFlags = rules,
+            parameters = params,
+            legacyParameterTableXml = paramsTableXml,
+            parameterTablesXml = paramsTableXmls,
             checklist = checklist,
-            strings = strings,
-            sound = labelValue(m, "Decibel Level"),
-            notes = labelValue(m, "Memo"),
+            stringTests = strings,
+            decibelLevel = labelValue(m, "Decibel Level"),
+            memo = labelValue(m, "Memo"),
         )
         return Result(visit, warnings)
     }
@@ -528,7 +528,7 @@ object ReportImporter {
         // "String A", "String B", … — letter from the chart caption if present.
         val letter = Regex("""String\s+([A-Z])""").find(caption)?.groupValues?.get(1)
             ?: ('A' + index).toString()
-        return StringTest(string = letter, nominalV = 0, threshold = threshold, jars = jars)
+        return StringTest(label = letter, testerBank = 0, referenceImpedanceMilliOhm = threshold, jars = jars)
     }
 
     // ───────────────────────────────────────────────────────────────────────

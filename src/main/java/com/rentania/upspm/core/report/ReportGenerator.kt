@@ -37,6 +37,8 @@ class ReportGenerator(private val template: ByteArray) {
         doc = renderParameterTable(doc, visit)
         doc = renderCharts(doc, visit, pkg)
         doc = renderOutlook(doc, visit)
+        // Looks for the MANUAL_TOKENS, so it must run before replaceTokens.
+        doc = shadeManualCells(doc)
         // Runs after the checklist, outlook and chart steps because those insert tokens such as
         // {{notes.outlook}}. Only bare <w:t> tags gain xml:space, so tags that already carry
         // attributes keep them and a second pass changes nothing.
