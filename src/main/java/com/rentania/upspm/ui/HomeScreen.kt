@@ -39,6 +39,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,6 +51,7 @@ import com.rentania.upspm.R
 import com.rentania.upspm.TcColors
 import com.rentania.upspm.core.report.ReportTokens
 import com.rentania.upspm.core.visit.Visit
+import kotlinx.coroutines.launch
 
 /**
  * Comparing b to a sorts later startedAt first.
@@ -178,19 +180,21 @@ fun HomeScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun VisitRow(visit: Visit, model: AppViewModel, toDelete: MutableState<Visit?>) {
-    // Never lets the swipe settle; the row stays in place after the action.
-    val state = rememberSwipeToDismissBoxState(confirmValueChange = { value ->
-        when (value) {
-            // Only records the visit in toDelete; nothing is removed here.
-            SwipeToDismissBoxValue.EndToStart -> toDelete.value = visit
-            // Start-to-end swipe toggles completion directly.
-            SwipeToDismissBoxValue.StartToEnd -> model.toggleCompleted(visit.id)
-            else -> {}
-        }
-        false
-    })
+    val state = rememberSwipeToDismissBoxState()
+    val scope = rememberCoroutineScope()
     SwipeToDismissBox(
         state = state,
+        onDismiss = { value ->
+            when (value) {
+                // Only records the visit in toDelete; nothing is removed here.
+                SwipeToDismissBoxValue.EndToStart -> toDelete.value = visit
+                // Start-to-end swipe toggles completion directly.
+                SwipeToDismissBoxValue.StartToEnd -> model.toggleCompleted(visit.id)
+                else -> {}
+            }
+            // Never lets the swipe settle; the row springs back after the action.
+            scope.launch { state.reset() }
+        },
         backgroundContent = {
             Row(
                 Modifier.fillMaxSize().background(TcColors.SurfaceHigh).padding(horizontal = 16.dp),
