@@ -1,6 +1,12 @@
 package com.rentania.upspm.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -65,18 +71,35 @@ fun AppRule.waitFor(condition: () -> Boolean) {
     }
 }
 
+/**
+ * The one node [matcher] finds, scrolled into view: a lazy list (the tabs) composes its items only
+ * when shown, so it is scrolled to the node first.
+ */
+fun AppRule.show(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+    waitForIdle()
+    if (onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(matcher)
+    return onNode(matcher).also { node -> runCatching { node.performScrollTo() } }
+}
+
+/** Clicks through the node's click action, so a snackbar over it does not take the tap. */
 fun AppRule.click(text: String, substring: Boolean = false) {
-    onNodeWithText(text, substring).performScrollTo().performClick()
+    show(hasText(text, substring)).performSemanticsAction(SemanticsActions.OnClick)
 }
 
 /** The text field labelled [label]. */
-fun AppRule.field(label: String): SemanticsNodeInteraction = onNode(hasText(label) and hasSetTextAction())
+fun AppRule.field(label: String): SemanticsNodeInteraction = show(hasText(label) and hasSetTextAction())
 
 fun AppRule.type(label: String, text: String) {
-    field(label).performScrollTo().performTextInput(text)
+    field(label).performTextInput(text)
 }
 
-/** Opens the seeded visit from the home screen, then the editor tab [name]. */
+/** Opens the visit listed as [customer] on the home screen. */
+fun AppRule.openVisit(customer: String) {
+    onNodeWithText(customer, substring = true).performClick()
+    waitFor { vm.current.value != null }
+}
+
+/** Shows the editor tab [name]. */
 fun AppRule.openTab(name: String) {
     onNode(hasText(name) and isSelectable()).performClick()
     waitForIdle()
