@@ -182,9 +182,10 @@ fun HomeScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
 private fun VisitRow(visit: Visit, model: AppViewModel, toDelete: MutableState<Visit?>) {
     val state = rememberSwipeToDismissBoxState()
     val scope = rememberCoroutineScope()
-    SwipeToDismissBox(
-        state = state,
-        onDismiss = { value ->
+    // Remembered on the id: the box restarts its dismiss effect when this lambda changes, and a
+    // list refresh (a new Visit object) while the row springs back would run the action twice.
+    val onDismiss: (SwipeToDismissBoxValue) -> Unit = remember(model, visit.id) {
+        { value ->
             when (value) {
                 // Only records the visit in toDelete; nothing is removed here.
                 SwipeToDismissBoxValue.EndToStart -> toDelete.value = visit
@@ -194,7 +195,11 @@ private fun VisitRow(visit: Visit, model: AppViewModel, toDelete: MutableState<V
             }
             // Never lets the swipe settle; the row springs back after the action.
             scope.launch { state.reset() }
-        },
+        }
+    }
+    SwipeToDismissBox(
+        state = state,
+        onDismiss = onDismiss,
         backgroundContent = {
             Row(
                 Modifier.fillMaxSize().background(TcColors.SurfaceHigh).padding(horizontal = 16.dp),
