@@ -75,7 +75,7 @@ class ReportGeneratorTest {
         val cell = doc.substring(doc.lastIndexOf("<w:tc>", doc.indexOf(">62 dB<")), doc.indexOf(">62 dB<"))
         assertTrue(cell.contains("w:fill=\"${ReportGenerator.MANUAL_FILL}\""))
         // one chart and one workbook per string, 12 V and 2 V scales
-        assertEquals(listOf("String A\nHX-12 Reference: 4.0mΩ", "String B\nHX-12 Reference: 0.6mΩ"), t.chartCaptions)
+        assertEquals(listOf("String A\n\nHX-12 Reference: 4.0m\u2126", "String B\n\nHX-12 Reference: 0.6m\u2126"), t.chartCaptions)
         assertEquals(listOf(5, 4), t.chartWorkbooks.map { DocxText.sheetRows(it).size })
         val chart1 = pkg.text("word/charts/chart1.xml")
         assertTrue(chart1.contains(ChartXml.REPLACE_FILL) && chart1.contains(ChartXml.WARNING_FILL) && chart1.contains("<c:max val=\"9\"/>"))
