@@ -375,7 +375,8 @@ object ReportImporter {
             inspection = seg("Inspection", listOf("Measurements", "Batteries", "Checklist")),
             measurements = seg("Measurements and adjustments", listOf("Batteries", "Checklist"))
                 .ifBlank { seg("Measurements", listOf("Batteries", "Checklist")) },
-            batteries = seg("Batteries", listOf("Checklist")),
+            batteries = seg("Batteries", listOf("Battery outlook", "Checklist")),
+            outlook = seg("Battery outlook", listOf("Checklist")),
             checklist = seg("Checklist", emptyList()),
         )
     }

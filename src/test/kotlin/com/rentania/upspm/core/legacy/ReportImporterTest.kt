@@ -33,6 +33,8 @@ class ReportImporterTest {
         assertEquals(listOf("Dana Lee"), v.engineers)
         assertEquals(mapOf("bypass" to "N", "batt_monitor" to "Y"), v.headerFlags)
         assertEquals("62 dB", v.decibelLevel)
+        assertEquals(listOf("All clean.", "Strings tested.", "Replace in 2 years."),
+            listOf(v.serviceNotes.inspection, v.serviceNotes.batteries, v.serviceNotes.outlook))
         assertEquals("No hot spots, see IR", v.checklist.first { it.itemId == "thermal_scan" }.comment)
         assertEquals("All running", v.checklist.first { it.itemId == "fans" }.comment)
         assertEquals(mapOf("in_vll_a" to "480", "in_vll_b" to "481", "in_vll_c" to "479", "out_amps_b" to "52"), v.parameters)
