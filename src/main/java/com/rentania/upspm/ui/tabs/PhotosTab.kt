@@ -51,6 +51,7 @@ import com.rentania.upspm.ui.GlowButton
 import com.rentania.upspm.ui.Field
 import com.rentania.upspm.ui.Pill
 import com.rentania.upspm.ui.TcCard
+import com.rentania.upspm.util.Images
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -83,7 +84,7 @@ private val KIND_HINTS = mapOf(
 
 @Composable
 private fun PhotoTile(kind: PhotoKind, name: String, count: Int, modifier: Modifier, onClick: () -> Unit) {
-    val blue = TcColors.blue
+    val blue = TcColors.Blue
     // Tiles glow, and show a count pill, only once at least one photo of that kind exists.
     TcCard(modifier.height(96.dp), glow = if (count > 0) blue else null, onClick = onClick) {
         Box(Modifier.fillMaxSize().padding(10.dp)) {
@@ -227,7 +228,7 @@ private fun PhotoCard(vm: AppViewModel, p: com.rentania.upspm.core.visit.Photo) 
                     else MaterialTheme.colorScheme.error,
                 )
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                    Switch(checked = p.printed, onCheckedChange = { on -> vm.updatePhoto(p.id) { it.copy(printed = on) } })
+                    Switch(checked = p.printed, onCheckedChange = { on -> vm.updatePhoto(p.id) { it.copy(inReport = on) } })
                     // The "+" suffix binds inside the else branch, so the display-photo note is
                     // added only when the photo is not printed.
                     Text(
@@ -249,3 +250,8 @@ private fun PhotoCard(vm: AppViewModel, p: com.rentania.upspm.core.visit.Photo) 
         }
     }
 }
+
+// The photo's file scaled down for the card, or null when it is missing or unreadable. Blocking:
+// called on the IO dispatcher.
+private fun loadThumbnail(vm: AppViewModel, p: Photo): Bitmap? =
+    vm.photoFile(p)?.takeIf { it.exists() }?.let { Images.load(it, 420) }
