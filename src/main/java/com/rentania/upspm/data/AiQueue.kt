@@ -99,9 +99,9 @@ class AiQueue(
                 Suggestion(
                     id = job.id,
                     kind = "notes",
-                    // Source marks provenance: empty when the model's text was
+                    // Source marks provenance: "ai" when the model's text was
                     // used, "data" when the data-only draft was kept.
-                    source = if (polished.usedModel) "" else "data",
+                    source = if (polished.usedModel) "ai" else "data",
                     values = mapOf(
                         "inspection" to polished.notes.inspection,
                         "measurements" to polished.notes.measurements,
