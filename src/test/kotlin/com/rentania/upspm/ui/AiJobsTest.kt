@@ -5,7 +5,9 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.performScrollToNode
+import com.rentania.upspm.MainActivity
 import com.rentania.upspm.core.visit.BatteryTestRecord
 import com.rentania.upspm.core.visit.Photo
 import com.rentania.upspm.core.visit.PhotoKind
@@ -32,7 +34,8 @@ import stubs.OpenRouterStub
 /** The AI jobs (display photos read, service notes drafted) from MainActivity against the OpenRouter stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AiJobsTest {
-    @get:Rule val rule: AppRule = appRule()
+    @get:Rule(order = 0) val fresh = FreshApp()
+    @get:Rule(order = 1) val rule: AppRule = createAndroidComposeRule<MainActivity>()
     private val servers = mutableListOf<HttpServer>()
 
     @After fun stopServers() = servers.forEach { it.stop(0) }

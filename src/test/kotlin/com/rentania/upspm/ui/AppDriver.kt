@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -20,9 +19,22 @@ import com.rentania.upspm.core.visit.Site
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit
 import com.rentania.upspm.data.VisitRepository
+import org.junit.rules.ExternalResource
 
 /** Drives the running MainActivity: its view model, its files and its screens. */
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/**
+ * Put before the activity rule (order 0). AndroidViewModelFactory keeps the first Application it
+ * saw in a static; Robolectric starts a new Application for every test in the same class loader,
+ * so without this reset the second test's AppViewModel would read the first test's files.
+ */
+class FreshApp : ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+}
 
 /** The view model the activity's AppRoot uses. */
 val AppRule.vm: AppViewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
@@ -68,14 +80,4 @@ fun AppRule.type(label: String, text: String) {
 fun AppRule.openTab(name: String) {
     onNode(hasText(name) and isSelectable()).performClick()
     waitForIdle()
-}
-
-/**
- * A rule that starts MainActivity. AndroidViewModelFactory keeps the first Application it was given
- * in a static; Robolectric makes a new Application per test, so it is forgotten first, or every
- * later test's AppViewModel would work in the first test's files.
- */
-fun appRule(): AppRule {
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    return createAndroidComposeRule<MainActivity>()
 }
