@@ -810,6 +810,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 _usb.value = UsbState.TesterFound(usbReader.describe(tester))
                 autoAttach(load)
             } catch (e: Exception) {
+                // Cancel ends the job with a CancellationException, which is not a failed transfer.
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 // The exception message can be null; toString() keeps the error text from being
                 // empty.
                 _usb.value = UsbState.Error(e.message ?: e.toString())

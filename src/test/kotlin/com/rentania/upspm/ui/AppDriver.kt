@@ -1,0 +1,83 @@
+package com.rentania.upspm.ui
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.rentania.upspm.MainActivity
+import com.rentania.upspm.core.visit.Site
+import com.rentania.upspm.core.visit.UpsUnit
+import com.rentania.upspm.core.visit.Visit
+import com.rentania.upspm.data.VisitRepository
+import org.junit.rules.ExternalResource
+
+/** Drives the running MainActivity: its view model, its files and its screens. */
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/**
+ * Put before the activity rule (order 0). AndroidViewModelFactory keeps the first Application it
+ * saw in a static; Robolectric starts a new Application for every test in the same class loader,
+ * so without this reset the second test's AppViewModel would read the first test's files.
+ */
+class FreshApp : ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+}
+
+/** The view model the activity's AppRoot uses. */
+val AppRule.vm: AppViewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
+
+val AppRule.repo: VisitRepository get() = VisitRepository(activity)
+
+fun visit(id: String, customer: String, startedAt: String = "2026-05-04T09:00:00", unit: UpsUnit = UpsUnit(id = "u1")) =
+    Visit(id = id, unitId = unit.id, startedAt = startedAt, site = Site(customerName = customer), unit = unit)
+
+/** Saves the visits on the tablet and goes home, which lists them. */
+fun AppRule.seed(vararg visits: Visit) {
+    visits.forEach(repo::saveVisit)
+    runOnUiThread { vm.goHome() }
+    waitForText(visits.last().site.customerName)
+}
+
+fun AppRule.waitForText(text: String, substring: Boolean = false) =
+    waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits up to 10 s for [condition], letting the main looper run the view model's results. */
+fun AppRule.waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        waitForIdle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "Condition still not met after 10 s on\n" + onRoot().printToString() }
+        Thread.sleep(20)
+    }
+}
+
+fun AppRule.click(text: String, substring: Boolean = false) {
+    onNodeWithText(text, substring).performScrollTo().performClick()
+}
+
+/** The text field labelled [label]. */
+fun AppRule.field(label: String): SemanticsNodeInteraction = onNode(hasText(label) and hasSetTextAction())
+
+fun AppRule.type(label: String, text: String) {
+    field(label).performScrollTo().performTextInput(text)
+}
+
+/** Opens the seeded visit from the home screen, then the editor tab [name]. */
+fun AppRule.openTab(name: String) {
+    onNode(hasText(name) and isSelectable()).performClick()
+    waitForIdle()
+}
