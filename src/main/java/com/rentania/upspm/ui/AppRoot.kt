@@ -70,7 +70,7 @@ fun AppRoot(vm: AppViewModel = viewModel()) {
     when (val s = screen) {
         Screen.Home -> HomeScreen(vm, snackbar)
         Screen.Settings -> SettingsScreen(vm)
-        Screen.PickUnit -> PickUnitScreen(vm)
+        Screen.PickUnit -> PickUnitScreen(vm, snackbar)
         is Screen.VisitEditor -> VisitEditorScreen(vm, snackbar)
         is Screen.EditUnit -> EditUnitScreen(vm, s.record)
     }

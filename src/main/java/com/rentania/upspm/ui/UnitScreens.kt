@@ -26,6 +26,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -53,7 +54,7 @@ import com.rentania.upspm.core.report.ReportTokens
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun PickUnitScreen(vm: AppViewModel) {
+fun PickUnitScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
     val units by vm.units.collectAsState()
     val importReport = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) vm.importReportAndStart(uri)
@@ -68,6 +69,7 @@ fun PickUnitScreen(vm: AppViewModel) {
                 },
             )
         },
+        snackbarHost = { AppSnackbar(snackbar) },
     ) { pad ->
         LazyColumn(
             modifier = Modifier.padding(pad).fillMaxSize(),
