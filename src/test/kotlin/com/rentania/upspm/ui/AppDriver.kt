@@ -5,9 +5,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -19,9 +20,24 @@ import com.rentania.upspm.core.visit.Site
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit
 import com.rentania.upspm.data.VisitRepository
+import org.junit.rules.ExternalResource
 
 /** Drives the running MainActivity: its view model, its files and its screens. */
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/**
+ * Put before the activity rule (order 0). AndroidViewModelFactory keeps the first Application it
+ * saw in a static, and FileProvider the first files dir; Robolectric starts a new Application for
+ * every test in the same class loader, so without this reset the second test's AppViewModel would
+ * read the first test's files.
+ */
+class FreshApp : ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+}
 
 /** The view model the activity's AppRoot uses. */
 val AppRule.vm: AppViewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
@@ -39,9 +55,18 @@ fun AppRule.seed(vararg visits: Visit) {
 }
 
 fun AppRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-fun AppRule.waitFor(condition: () -> Boolean) = waitUntil(10_000, condition)
+/** Waits up to 10 s for [condition], letting the main looper run the view model's results. */
+fun AppRule.waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        waitForIdle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "Condition still not met after 10 s on\n" + onRoot().printToString() }
+        Thread.sleep(20)
+    }
+}
 
 fun AppRule.click(text: String, substring: Boolean = false) {
     onNodeWithText(text, substring).performScrollTo().performClick()
@@ -58,15 +83,4 @@ fun AppRule.type(label: String, text: String) {
 fun AppRule.openTab(name: String) {
     onNode(hasText(name) and isSelectable()).performClick()
     waitForIdle()
-}
-
-/**
- * A rule that starts MainActivity. AndroidViewModelFactory keeps the first Application it was given
- * and FileProvider the first files dir, in statics; Robolectric gives each test new ones, so both
- * are forgotten first, or later tests would work in the first test's files.
- */
-fun appRule(): AppRule {
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    return createAndroidComposeRule<MainActivity>()
 }

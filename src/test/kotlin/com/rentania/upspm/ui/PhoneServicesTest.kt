@@ -8,9 +8,11 @@ import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
+import com.rentania.upspm.MainActivity
 import com.rentania.upspm.core.ibex.IbexDump
 import com.rentania.upspm.core.report.ReportGenerator
 import com.rentania.upspm.core.visit.BatterySystem
@@ -39,7 +41,8 @@ import javax.imageio.ImageIO
 /** The phone's own services from the running MainActivity: camera, pickers, sharing and the media store. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneServicesTest {
-    @get:Rule val rule = appRule()
+    @get:Rule(order = 0) val fresh = FreshApp()
+    @get:Rule(order = 1) val rule: AppRule = createAndroidComposeRule<MainActivity>()
     private lateinit var store: PhoneMediaStore
     private val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
     private val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
