@@ -18,6 +18,7 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.rentania.upspm.MainActivity
@@ -32,13 +33,15 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
 
 /**
  * Put before the activity rule (order 0). AndroidViewModelFactory keeps the first Application it
- * saw in a static; Robolectric starts a new Application for every test in the same class loader,
- * so without this reset the second test's AppViewModel would read the first test's files.
+ * saw in a static, and FileProvider the first files dir; Robolectric starts a new Application for
+ * every test in the same class loader, so without this reset the second test's AppViewModel would
+ * read the first test's files.
  */
 class FreshApp : ExternalResource() {
     override fun before() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 }
 
