@@ -50,7 +50,11 @@ class VisitRepository(context: Context) {
 
     fun saveVisit(visit: Visit) {
         // The visit file is written first, so a failed unit update still leaves the visit saved.
-        File(visitDir(visit.id), "visit.json").writeText(VisitJson.encode(visit))
+        // It is written beside and then renamed over visit.json, so a read running at the same
+        // time (saveNow does not wait) sees the old or the new file, never a half-written one.
+        val tmp = File.createTempFile("visit", ".tmp", visitDir(visit.id))
+        tmp.writeText(VisitJson.encode(visit))
+        tmp.renameTo(File(visitDir(visit.id), "visit.json"))
         // The unit record tracks the newest visit.
         val existing = listUnits().find { it.unit.id == visit.unit.id }
         // Timestamps compare as plain strings, so this holds only if startedAt values sort as
