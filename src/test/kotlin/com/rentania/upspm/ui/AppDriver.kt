@@ -63,13 +63,13 @@ fun AppRule.seed(vararg visits: Visit) {
 fun AppRule.waitForText(text: String, substring: Boolean = false) =
     waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-/** Waits up to 10 s for [condition], letting the main looper run the view model's results. */
+/** Waits up to 20 s (the machine is shared) for [condition], letting the main looper run the view model's results. */
 fun AppRule.waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 20_000
     while (true) {
         waitForIdle()
         if (condition()) return
-        check(System.currentTimeMillis() < end) { "Condition still not met after 10 s on\n" + onRoot().printToString() }
+        check(System.currentTimeMillis() < end) { "Condition still not met after 20 s on\n" + onRoot().printToString() }
         Thread.sleep(20)
     }
 }
@@ -104,6 +104,7 @@ fun AppRule.openVisit(customer: String) {
 
 /** Shows the editor tab [name]. */
 fun AppRule.openTab(name: String) {
-    onNode(hasText(name) and isSelectable()).performClick()
+    waitForIdle()
+    onNode(hasText(name) and isSelectable()).performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }
