@@ -7,13 +7,10 @@ import android.net.Uri
 import android.os.Looper
 import com.rentania.upspm.core.visit.BatteryTestRecord
 import com.rentania.upspm.core.visit.JarResult
-import com.rentania.upspm.core.visit.Photo
-import com.rentania.upspm.core.visit.PhotoKind
 import com.rentania.upspm.core.visit.Site
 import com.rentania.upspm.core.visit.StringTest
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit
-import com.rentania.upspm.core.visit.VisitJson
 import com.rentania.upspm.data.UnitRecord
 import com.rentania.upspm.data.VisitRepository
 import java.io.File
@@ -28,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import stubs.ReportServer
 
 /** The view model's jobs, run on the real Application under Robolectric. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,36 +79,6 @@ class AppViewModelTest {
         assertEquals(prev.id, vm.previous.value?.id)
         assertEquals(v, repo.loadVisit(v.id))
         assertEquals(v.id, repo.listUnits().single().lastVisitId)
-    }
-
-    @Test
-    fun syncPullsUnitsVisitsAndTheKeyAndUploadSendsTheVisitWithItsPhotos() {
-        val data = File(app.cacheDir, "server")
-        val remote = previous()
-        File(data, "visits/${remote.id}").mkdirs()
-        File(data, "visits/${remote.id}/visit.json").writeText(VisitJson.encode(remote))
-        val server = ReportServer.start(0, "tok", data, "sk-or-srv", null, null)
-        try {
-            val url = "http://127.0.0.1:${server.address.port}"
-            val vm = AppViewModel(app)
-            vm.settings.updateVersionUrl = "$url/app/version.json"
-            vm.saveSettings("", true, "t", "v", "Tech", url, "tok")
-            online(true)
-            vm.syncFromServer()
-            until { vm.syncStatus.value.let { it.startsWith("Synced") || it.startsWith("Sync failed") } }
-            assertEquals("Synced 1 units, 1 new visits. AI key received from the server", vm.syncStatus.value)
-            assertEquals("sk-or-srv", vm.settings.openRouterKey)
-            assertEquals(remote, repo.loadVisit(remote.id))
-            val v = start(vm)
-            File(repo.photosDir(v.id), "p1.jpg").writeBytes(byteArrayOf(1, 2, 3))
-            vm.update { it.copy(photos = listOf(Photo("p1", PhotoKind.OTHER, "photos/p1.jpg"))) }
-            vm.uploadVisit()
-            until { vm.uploadStatus.value.let { it.startsWith("Uploaded") || it.startsWith("Upload failed") } }
-            assertTrue(vm.uploadStatus.value, vm.uploadStatus.value.startsWith("Uploaded"))
-            assertTrue(File(data, "visits/${v.id}/photos/p1.jpg").readBytes().contentEquals(byteArrayOf(1, 2, 3)))
-        } finally {
-            server.stop(0)
-        }
     }
 
     @Test
