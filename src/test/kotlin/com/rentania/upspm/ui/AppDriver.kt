@@ -104,7 +104,7 @@ fun AppRule.openVisit(customer: String) {
 
 /** Shows the editor tab [name]. */
 fun AppRule.openTab(name: String) {
-    waitForIdle()
+    waitFor { onAllNodes(hasText(name) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasText(name) and isSelectable()).performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }

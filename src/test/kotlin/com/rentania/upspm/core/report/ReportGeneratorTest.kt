@@ -5,7 +5,9 @@ import com.rentania.upspm.core.visit.BatterySystem
 import com.rentania.upspm.core.visit.ChecklistEntry
 import com.rentania.upspm.core.visit.Contact
 import com.rentania.upspm.core.visit.JarResult
+import com.rentania.upspm.core.visit.Finding
 import com.rentania.upspm.core.visit.Photo
+import com.rentania.upspm.core.visit.Priority
 import com.rentania.upspm.core.visit.PhotoKind
 import com.rentania.upspm.core.visit.ServiceNotes
 import com.rentania.upspm.core.visit.Site
@@ -44,6 +46,7 @@ internal object ReportFixture {
                 JarResult(1, 0.5, 2.23), JarResult(2, 0.55, 2.21), JarResult(3, 0.9, 2.19))),
         ),
         photos = listOf(Photo("p1", PhotoKind.INFRARED, "p1.jpg", temperatureC = 41.5)),
+        findings = listOf(Finding("Fan noisy", "Bearing worn", Priority.NEXT_VISIT, "F-7", 2)),
     )
 
     fun docx(v: Visit = visit()): ByteArray = ReportGenerator.default().generate(v, mapOf("p1" to photo))
@@ -85,6 +88,7 @@ class ReportGeneratorTest {
         assertTrue(pkg.has("word/media/appendix1.jpg") && pkg.text("word/_rels/document.xml.rels").contains("media/appendix1.jpg"))
         val embed = doc.indexOf("r:embed=\"rIdAppx1\"")
         assertTrue(embed > doc.indexOf("Reference: 0.6") && embed < doc.indexOf("Infrared (41.5 °C)") && embed < doc.lastIndexOf("<w:sectPr"))
+        assertTrue(doc.indexOf("Next visit: Fan noisy. Bearing worn. Part F-7 x 2") in doc.indexOf("Reference: 0.6")..embed)
     }
 
     @Test fun formatDateReadsStampsAndLeavesOtherTextAlone() {
