@@ -1,5 +1,5 @@
-// Stand-in for OpenRouter's chat completions endpoint (a language model no package serves). Plain
-// JDK, no hardening. It answers in OpenRouter's reply shape, working from the request alone:
+// Stand-in for OpenRouter's chat completions endpoint (a language model no package serves). The
+// JDK and Gson, no hardening. It answers in OpenRouter's reply shape, working from the request alone:
 //  - to the service-notes prompt (NotesPolisher): the draft's sections back, as the JSON the prompt
 //    asks for;
 //  - to a display photo (DisplayReader): the readings that the technician's caption names, as
@@ -7,16 +7,18 @@
 //    (e.g. "Input volts 486V, output_hz: 60.0 Hz"), mapped to the prompt's known field ids; an
 //    empty reading when the caption names none. It does not look at the image.
 //
-//   java stubs/OpenRouterStub.java [--port 8081] [--key K]
+//   java -cp $GSON stubs/OpenRouterStub.java [--port 8081] [--key K]
 //
 // Listens on 127.0.0.1: POST /api/v1/chat/completions. With --key, only "Authorization: Bearer K"
 // is accepted; without it, any non-blank bearer key.
 package stubs;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -220,135 +222,13 @@ public class OpenRouterStub {
         ex.getResponseBody().write(body);
     }
 
-    /** Minimal JSON: objects as LinkedHashMap, arrays as ArrayList, numbers as BigDecimal. */
+    /** JSON through Gson: objects as maps, arrays as lists, numbers kept as written. */
     static final class Json {
-        private final String s;
-        private int i;
+        private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
+            .setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create();
 
-        private Json(String s) { this.s = s; }
+        static Object parse(String text) { return GSON.fromJson(text, Object.class); }
 
-        static Object parse(String text) {
-            Json j = new Json(text);
-            Object v = j.value();
-            j.ws();
-            if (j.i != text.length()) throw new IllegalArgumentException("trailing text at " + j.i);
-            return v;
-        }
-
-        private void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
-
-        private Object value() {
-            ws();
-            if (i >= s.length()) throw new IllegalArgumentException("unexpected end");
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                i++; ws();
-                if (s.charAt(i) == '}') { i++; return m; }
-                while (true) {
-                    ws();
-                    String k = string();
-                    ws(); expect(':');
-                    m.put(k, value());
-                    ws();
-                    if (s.charAt(i) == ',') { i++; continue; }
-                    expect('}');
-                    return m;
-                }
-            }
-            if (c == '[') {
-                List<Object> l = new ArrayList<>();
-                i++; ws();
-                if (s.charAt(i) == ']') { i++; return l; }
-                while (true) {
-                    l.add(value());
-                    ws();
-                    if (s.charAt(i) == ',') { i++; continue; }
-                    expect(']');
-                    return l;
-                }
-            }
-            if (c == '"') return string();
-            if (s.startsWith("true", i)) { i += 4; return Boolean.TRUE; }
-            if (s.startsWith("false", i)) { i += 5; return Boolean.FALSE; }
-            if (s.startsWith("null", i)) { i += 4; return null; }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            if (start == i) throw new IllegalArgumentException("unexpected '" + c + "' at " + i);
-            return new BigDecimal(s.substring(start, i));
-        }
-
-        private void expect(char c) {
-            if (i >= s.length() || s.charAt(i) != c) throw new IllegalArgumentException("expected '" + c + "' at " + i);
-            i++;
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder b = new StringBuilder();
-            while (true) {
-                char c = s.charAt(i++);
-                if (c == '"') return b.toString();
-                if (c != '\\') { b.append(c); continue; }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n' -> b.append('\n');
-                    case 't' -> b.append('\t');
-                    case 'r' -> b.append('\r');
-                    case 'b' -> b.append('\b');
-                    case 'f' -> b.append('\f');
-                    case 'u' -> { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-                    default -> b.append(e);
-                }
-            }
-        }
-
-        static String write(Object v) {
-            StringBuilder b = new StringBuilder();
-            write(b, v);
-            return b.toString();
-        }
-
-        private static void write(StringBuilder b, Object v) {
-            if (v == null) {
-                b.append("null");
-            } else if (v instanceof Map<?, ?> m) {
-                b.append('{');
-                boolean first = true;
-                for (Map.Entry<?, ?> e : m.entrySet()) {
-                    if (!first) b.append(',');
-                    first = false;
-                    write(b, e.getKey().toString());
-                    b.append(':');
-                    write(b, e.getValue());
-                }
-                b.append('}');
-            } else if (v instanceof List<?> l) {
-                b.append('[');
-                for (int k = 0; k < l.size(); k++) {
-                    if (k > 0) b.append(',');
-                    write(b, l.get(k));
-                }
-                b.append(']');
-            } else if (v instanceof Number || v instanceof Boolean) {
-                b.append(v);
-            } else {
-                b.append('"');
-                for (char c : v.toString().toCharArray()) {
-                    switch (c) {
-                        case '"' -> b.append("\\\"");
-                        case '\\' -> b.append("\\\\");
-                        case '\n' -> b.append("\\n");
-                        case '\r' -> b.append("\\r");
-                        case '\t' -> b.append("\\t");
-                        default -> {
-                            if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-                            else b.append(c);
-                        }
-                    }
-                }
-                b.append('"');
-            }
-        }
+        static String write(Object v) { return GSON.toJson(v); }
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the office report server that the app's data/ServerClient talks to, plus the app's
 // update feed (version.json and the .apk). A small working replacement for a server that can't be
-// had here; plain JDK, no hardening.
+// had here; the JDK and Gson, no hardening.
 //
-//   java stubs/ReportServer.java --token T --data DIR [--port 8080] [--openrouter-key K]
+//   java -cp $GSON stubs/ReportServer.java --token T --data DIR [--port 8080] [--openrouter-key K]
 //        [--version-json FILE] [--apk FILE]
 //
 // Listens on 127.0.0.1. Every /api/ request must carry "Authorization: Bearer T", else 401.
@@ -19,11 +19,13 @@
 // visits/<visitId>/photos/<name>.
 package stubs;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -42,7 +44,7 @@ public class ReportServer {
         Map<String, String> o = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) o.put(args[i], args[i + 1]);
         if (o.get("--token") == null || o.get("--data") == null) {
-            System.err.println("usage: java stubs/ReportServer.java --token T --data DIR [--port 8080]"
+            System.err.println("usage: java -cp $GSON stubs/ReportServer.java --token T --data DIR [--port 8080]"
                 + " [--openrouter-key K] [--version-json FILE] [--apk FILE]");
             System.exit(2);
         }
@@ -307,135 +309,13 @@ public class ReportServer {
         if (body.length > 0) ex.getResponseBody().write(body);
     }
 
-    /** Minimal JSON: objects as LinkedHashMap, arrays as ArrayList, numbers as BigDecimal. */
+    /** JSON through Gson: objects as maps, arrays as lists, numbers kept as written. */
     static final class Json {
-        private final String s;
-        private int i;
+        private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
+            .setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create();
 
-        private Json(String s) { this.s = s; }
+        static Object parse(String text) { return GSON.fromJson(text, Object.class); }
 
-        static Object parse(String text) {
-            Json j = new Json(text);
-            Object v = j.value();
-            j.ws();
-            if (j.i != text.length()) throw new IllegalArgumentException("trailing text at " + j.i);
-            return v;
-        }
-
-        private void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
-
-        private Object value() {
-            ws();
-            if (i >= s.length()) throw new IllegalArgumentException("unexpected end");
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                i++; ws();
-                if (s.charAt(i) == '}') { i++; return m; }
-                while (true) {
-                    ws();
-                    String k = string();
-                    ws(); expect(':');
-                    m.put(k, value());
-                    ws();
-                    if (s.charAt(i) == ',') { i++; continue; }
-                    expect('}');
-                    return m;
-                }
-            }
-            if (c == '[') {
-                List<Object> l = new ArrayList<>();
-                i++; ws();
-                if (s.charAt(i) == ']') { i++; return l; }
-                while (true) {
-                    l.add(value());
-                    ws();
-                    if (s.charAt(i) == ',') { i++; continue; }
-                    expect(']');
-                    return l;
-                }
-            }
-            if (c == '"') return string();
-            if (s.startsWith("true", i)) { i += 4; return Boolean.TRUE; }
-            if (s.startsWith("false", i)) { i += 5; return Boolean.FALSE; }
-            if (s.startsWith("null", i)) { i += 4; return null; }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            if (start == i) throw new IllegalArgumentException("unexpected '" + c + "' at " + i);
-            return new BigDecimal(s.substring(start, i));
-        }
-
-        private void expect(char c) {
-            if (i >= s.length() || s.charAt(i) != c) throw new IllegalArgumentException("expected '" + c + "' at " + i);
-            i++;
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder b = new StringBuilder();
-            while (true) {
-                char c = s.charAt(i++);
-                if (c == '"') return b.toString();
-                if (c != '\\') { b.append(c); continue; }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n' -> b.append('\n');
-                    case 't' -> b.append('\t');
-                    case 'r' -> b.append('\r');
-                    case 'b' -> b.append('\b');
-                    case 'f' -> b.append('\f');
-                    case 'u' -> { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-                    default -> b.append(e);
-                }
-            }
-        }
-
-        static String write(Object v) {
-            StringBuilder b = new StringBuilder();
-            write(b, v);
-            return b.toString();
-        }
-
-        private static void write(StringBuilder b, Object v) {
-            if (v == null) {
-                b.append("null");
-            } else if (v instanceof Map<?, ?> m) {
-                b.append('{');
-                boolean first = true;
-                for (Map.Entry<?, ?> e : m.entrySet()) {
-                    if (!first) b.append(',');
-                    first = false;
-                    write(b, e.getKey().toString());
-                    b.append(':');
-                    write(b, e.getValue());
-                }
-                b.append('}');
-            } else if (v instanceof List<?> l) {
-                b.append('[');
-                for (int k = 0; k < l.size(); k++) {
-                    if (k > 0) b.append(',');
-                    write(b, l.get(k));
-                }
-                b.append(']');
-            } else if (v instanceof Number || v instanceof Boolean) {
-                b.append(v);
-            } else {
-                b.append('"');
-                for (char c : v.toString().toCharArray()) {
-                    switch (c) {
-                        case '"' -> b.append("\\\"");
-                        case '\\' -> b.append("\\\\");
-                        case '\n' -> b.append("\\n");
-                        case '\r' -> b.append("\\r");
-                        case '\t' -> b.append("\\t");
-                        default -> {
-                            if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-                            else b.append(c);
-                        }
-                    }
-                }
-                b.append('"');
-            }
-        }
+        static String write(Object v) { return GSON.toJson(v); }
     }
 }
