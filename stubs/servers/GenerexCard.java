@@ -5,7 +5,7 @@
 // A register it was not given reads 0xFFFF, the card's "no value". Other function codes get
 // Modbus exception 1, a count outside 1..125 exception 3.
 //
-//   java stubs/GenerexCard.java [--port 502] [registers.txt] [register=value ...]
+//   java stubs/servers/GenerexCard.java [--port 502] [registers.txt] [register=value ...]
 //
 // Listens on 127.0.0.1. registers.txt holds register=value lines (# starts a comment); values may
 // be negative (stored as 16-bit two's complement) or hex (0x...).

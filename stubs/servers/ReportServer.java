@@ -2,7 +2,7 @@
 // update feed (version.json and the .apk). A small working replacement for a server that can't be
 // had here; the JDK and Gson, no hardening.
 //
-//   java -cp $GSON stubs/ReportServer.java --token T --data DIR [--port 8080] [--openrouter-key K]
+//   java -cp $GSON stubs/servers/ReportServer.java --token T --data DIR [--port 8080] [--openrouter-key K]
 //        [--version-json FILE] [--apk FILE]
 //
 // Listens on 127.0.0.1. Every /api/ request must carry "Authorization: Bearer T", else 401.
@@ -44,7 +44,7 @@ public class ReportServer {
         Map<String, String> o = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) o.put(args[i], args[i + 1]);
         if (o.get("--token") == null || o.get("--data") == null) {
-            System.err.println("usage: java -cp $GSON stubs/ReportServer.java --token T --data DIR [--port 8080]"
+            System.err.println("usage: java -cp $GSON stubs/servers/ReportServer.java --token T --data DIR [--port 8080]"
                 + " [--openrouter-key K] [--version-json FILE] [--apk FILE]");
             System.exit(2);
         }

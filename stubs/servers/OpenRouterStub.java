@@ -7,7 +7,7 @@
 //    (e.g. "Input volts 486V, output_hz: 60.0 Hz"), mapped to the prompt's known field ids; an
 //    empty reading when the caption names none. It does not look at the image.
 //
-//   java -cp $GSON stubs/OpenRouterStub.java [--port 8081] [--key K]
+//   java -cp $GSON stubs/servers/OpenRouterStub.java [--port 8081] [--key K]
 //
 // Listens on 127.0.0.1: POST /api/v1/chat/completions. With --key, only "Authorization: Bearer K"
 // is accepted; without it, any non-blank bearer key.
