@@ -126,7 +126,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val _upload = MutableStateFlow("")
     val uploadStatus: StateFlow<String> = _upload
 
-    val apkUrl = "https://updates.example/app/UPS-PM-App.apk"
+    /** The .apk sits in the update feed's folder, beside version.json. */
+    val apkUrl get() = versionUrl.substringBeforeLast('/') + "/UPS-PM-App.apk"
     internal val versionUrl get() = settings.updateVersionUrl
 
     internal val _update = MutableStateFlow("")
@@ -616,6 +617,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun startVisitFor(record: UnitRecord) = saveUnitAndStartVisit(record.unit, record.site)
+
+    /** A new visit for the unit; a blank Lead engineer starts as Settings' technician name. */
+    internal fun newVisit(unit: UpsUnit, site: Site): Visit = repo.newVisit(unit, site).let { v ->
+        val tech = settings.technicianName
+        if (v.engineers.firstOrNull().isNullOrBlank() && tech.isNotBlank()) v.copy(engineers = listOf(tech) + v.engineers.drop(1)) else v
+    }
 
     /**
      * Imports a report and opens a visit created from it.

@@ -20,7 +20,7 @@ internal suspend fun AppViewModel.saveImportedVisit(
         repo.saveUnit(UnitRecord(imported.unit, imported.site))
     }
     // A fresh visit is created and saved whichever branch ran.
-    val run = repo.newVisit(imported.unit, imported.site)
+    val run = newVisit(imported.unit, imported.site)
     repo.saveVisit(run)
     return run
 }

@@ -8,7 +8,7 @@ import com.rentania.upspm.data.UnitRecord
 suspend fun AppViewModel.saveUnitAndStartVisitCoroutine(unit: UpsUnit, site: Site): Visit {
     // Unit goes first; if saving it throws, no visit is created.
     repo.saveUnit(UnitRecord(unit, site))
-    val v = repo.newVisit(unit, site)
+    val v = newVisit(unit, site)
     repo.saveVisit(v)
     return v
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -15,6 +16,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
@@ -38,6 +40,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -111,25 +114,28 @@ fun PickUnitScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
                     color = Glass.Surface2,
                     shape = MaterialTheme.shapes.small,
                 ) {
-                    Column(Modifier.padding(14.dp)) {
-                        Text(rec.unit.pickerLabel(), fontWeight = FontWeight.SemiBold,
-                            color = MaterialTheme.colorScheme.onSurface)
-                        // Blank parts are filtered out before joining, so an empty city doesn't
-                        // leave a trailing " · ".
-                        Text(
-                            listOf(rec.site.customerName, rec.site.city)
-                                .filter { it.isNotBlank() }.joinToString(" · "),
-                            style = MaterialTheme.typography.bodySmall,
-                        )
-                        // A unit never visited has a blank lastVisitAt, and then no "Last visit"
-                        // line appears.
-                        if (rec.lastVisitAt.isNotBlank()) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Column(Modifier.padding(14.dp).weight(1f)) {
+                            Text(rec.unit.pickerLabel(), fontWeight = FontWeight.SemiBold,
+                                color = MaterialTheme.colorScheme.onSurface)
+                            // Blank parts are filtered out before joining, so an empty city doesn't
+                            // leave a trailing " · ".
                             Text(
-                                "Last visit ${ReportTokens.formatDate(rec.lastVisitAt)}",
+                                listOf(rec.site.customerName, rec.site.city)
+                                    .filter { it.isNotBlank() }.joinToString(" · "),
                                 style = MaterialTheme.typography.bodySmall,
-                                color = MaterialTheme.colorScheme.primary,
                             )
+                            // A unit never visited has a blank lastVisitAt, and then no "Last visit"
+                            // line appears.
+                            if (rec.lastVisitAt.isNotBlank()) {
+                                Text(
+                                    "Last visit ${ReportTokens.formatDate(rec.lastVisitAt)}",
+                                    style = MaterialTheme.typography.bodySmall,
+                                    color = MaterialTheme.colorScheme.primary,
+                                )
+                            }
                         }
+                        IconButton(onClick = { vm.editUnit(rec) }) { Icon(Icons.Default.Edit, "Edit unit") }
                     }
                 }
             }

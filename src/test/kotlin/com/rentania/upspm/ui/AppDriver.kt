@@ -5,7 +5,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -76,11 +75,16 @@ fun AppRule.waitFor(condition: () -> Boolean) {
 
 /**
  * The one node [matcher] finds, scrolled into view: a lazy list (the tabs) composes its items only
- * when shown, so it is scrolled to the node first.
+ * when shown, so until the node is there each lazy list on screen is scrolled to it; a screen just
+ * opened may still be composing, so this waits for it as a user would.
  */
 fun AppRule.show(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-    waitForIdle()
-    if (onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(matcher)
+    waitFor {
+        onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() ||
+            onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().indices.any { i ->
+                runCatching { onAllNodes(hasScrollToIndexAction())[i].performScrollToNode(matcher) }.isSuccess
+            }
+    }
     return onNode(matcher).also { node -> runCatching { node.performScrollTo() } }
 }
 

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
@@ -66,6 +67,38 @@ class HomeScreenTest {
         rule.waitFor { rule.vm.current.value != null }
         assertEquals("u7", rule.vm.current.value!!.unitId)
         rule.waitForText("Harbor Labs")
+    }
+
+    @Test fun technicianNameStartsABlankLeadEngineerOnly() {
+        AppSettings(rule.activity).technicianName = "Dana Reyes"
+        rule.repo.saveUnit(UnitRecord(UpsUnit(id = "u7", nickname = "Liebert80"), Site(customerName = "Harbor Labs")))
+        val u8 = UpsUnit(id = "u8", nickname = "Tosh160")
+        rule.repo.saveUnit(UnitRecord(u8, Site(customerName = "Bay Works")))
+        rule.repo.saveVisit(visit("v0", "Bay Works", unit = u8).copy(engineers = listOf("Sam Lee")))
+        rule.click("Start a visit")
+        rule.click("Liebert80")
+        rule.waitFor { rule.vm.current.value != null }
+        rule.waitForText("Dana Reyes")
+        assertEquals(listOf("Dana Reyes"), rule.vm.current.value!!.engineers)
+
+        rule.runOnUiThread { rule.vm.startNewVisit() }
+        rule.click("Tosh160")
+        rule.waitFor { rule.vm.current.value?.unitId == "u8" }
+        assertEquals(listOf("Sam Lee"), rule.vm.current.value!!.engineers)
+    }
+
+    @Test fun editUnitFromTheListStoresItUnderItsIdAndStartsItsVisit() {
+        rule.repo.saveUnit(UnitRecord(UpsUnit(id = "u7", nickname = "Liebert80"), Site(customerName = "Harbor Labs")))
+        rule.click("Start a visit")
+        rule.waitForText("Liebert80")
+        rule.onNodeWithContentDescription("Edit unit").performClick()
+        rule.waitForText("Edit UPS unit")
+        rule.waitForText("Harbor Labs")
+        rule.field("Nickname (e.g. Tosh160)").performTextReplacement("Liebert80-B")
+        rule.click("Save and start visit")
+        rule.waitFor { rule.vm.current.value != null }
+        assertEquals("u7", rule.vm.current.value!!.unitId)
+        assertEquals(listOf("Liebert80-B"), rule.repo.listUnits().map { it.unit.nickname })
     }
 
     @Test fun visitSwipedFinishedThenSwipedAndDeleted() {

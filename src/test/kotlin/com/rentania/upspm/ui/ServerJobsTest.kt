@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.ReportServer
 import java.io.File
+import java.net.URL
 
 /** The report server's jobs from the running MainActivity against stubs/ReportServer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,13 +46,14 @@ class ServerJobsTest {
     private lateinit var server: HttpServer
     private lateinit var data: File
     private lateinit var versionJson: File
+    private lateinit var apk: File
     private lateinit var url: String
     private val settings get() = AppSettings(rule.activity)
 
     @Before fun startServer() {
         data = tmp.newFolder("server")
         versionJson = tmp.newFile("version.json")
-        server = ReportServer.start(0, "tok", data, "sk-or-server", versionJson, tmp.newFile("UPS-PM-App.apk"))
+        server = ReportServer.start(0, "tok", data, "sk-or-server", versionJson, tmp.newFile("UPS-PM-App.apk").also { apk = it })
         url = "http://127.0.0.1:${server.address.port}"
         settings.updateVersionUrl = "$url/app/version.json"
         // Signal: the active network reaches the internet.
@@ -158,10 +160,15 @@ class ServerJobsTest {
         server.stop(0)
         rule.click("Check for updates")
         rule.waitForText("Could not reach the download server.")
+    }
 
+    @Test fun downloadAppOpensTheFeedsApkInTheBrowser() {
+        apk.writeBytes(byteArrayOf(0x50, 0x4b, 3, 4))
+        rule.onNodeWithContentDescription("Settings").performClick()
         rule.click("Download app")
         val intent = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals(rule.vm.apkUrl, intent.dataString)
+        assertEquals("$url/app/UPS-PM-App.apk", intent.dataString)
+        assertArrayEquals(apk.readBytes(), URL(intent.dataString).readBytes())
     }
 }

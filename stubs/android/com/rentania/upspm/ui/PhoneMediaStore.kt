@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the phone's media store (MediaStore.AUTHORITY), for tests under Robolectric, which
+ * has none: the camera's and the report's copies in Pictures and Documents land here, and a test
+ * puts files here as the gallery or another app would.
+ * A test plugs it in with PhoneMediaStore.install() before it starts the job.
+ */
 package com.rentania.upspm.ui
 
 import android.content.ContentProvider
