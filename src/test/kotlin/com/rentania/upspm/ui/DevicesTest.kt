@@ -50,8 +50,7 @@ class DevicesTest {
         rule.waitForText("Ready. On the IBEX-Pro, select  Data Transfer  now.")
         rule.click("Cancel")
         rule.waitFor { !tester.portOpen }
-        rule.waitForIdle()
-        rule.onNodeWithText("Detected: IBEX-Pro cable (FTDI) 0403:6001").assertExists()
+        rule.waitForText("Detected: IBEX-Pro cable (FTDI) 0403:6001")
 
         rule.click("Read from tester")
         tester.send(to = 2000)
