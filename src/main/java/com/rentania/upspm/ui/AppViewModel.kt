@@ -49,6 +49,7 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -790,7 +791,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 _usb.value = UsbState.WaitingForTransfer
                 val image = usbReader.receiveImage(tester) { p ->
-                    _usb.value = when (p) {
+                    // After Cancel the read may still report a step; it must not undo Cancel's state.
+                    if (isActive) _usb.value = when (p) {
                         is IbexUsbReader.Progress.WaitingForTransfer ->
                             UsbState.WaitingForTransfer
                         is IbexUsbReader.Progress.Receiving ->
