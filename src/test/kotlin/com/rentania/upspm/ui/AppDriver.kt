@@ -103,7 +103,7 @@ fun AppRule.type(label: String, text: String) {
 /** Opens the visit listed as [customer] on the home screen. */
 fun AppRule.openVisit(customer: String) {
     onNodeWithText(customer, substring = true).performClick()
-    waitFor { vm.current.value != null }
+    waitFor { vm.screen.value is Screen.VisitEditor }
 }
 
 /** Shows the editor tab [name]. */

@@ -106,7 +106,7 @@ class ServerJobsTest {
         onServer(visit("s1", "Northgate Depot", "2026-05-01T09:00:00", u9))
         rule.type("Unit code", "upspm://unit/u9")
         rule.click("Open")
-        rule.waitFor { rule.vm.current.value != null }
+        rule.waitFor { rule.vm.screen.value is Screen.VisitEditor }
         assertEquals("u9", rule.vm.current.value!!.unitId)
         assertEquals("Northgate Depot", rule.vm.current.value!!.site.customerName)
         rule.waitFor { rule.repo.listVisits().any { it.id == "s1" } }
