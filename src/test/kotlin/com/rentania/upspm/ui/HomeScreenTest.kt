@@ -77,7 +77,6 @@ class HomeScreenTest {
         rule.repo.saveVisit(visit("v0", "Bay Works", unit = u8).copy(engineers = listOf("Sam Lee")))
         rule.click("Start a visit")
         rule.click("Liebert80")
-        rule.waitFor { rule.vm.current.value != null }
         rule.waitForText("Dana Reyes")
         assertEquals(listOf("Dana Reyes"), rule.vm.current.value!!.engineers)
 
