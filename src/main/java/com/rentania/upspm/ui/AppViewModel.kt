@@ -64,6 +64,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private var aiJob: Job? = null
     private var saveJob: Job? = null
     private var usbJob: Job? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     internal val repo = VisitRepository(app)
     private val usbReader = IbexUsbReader(app)
@@ -184,8 +185,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     network: Network, caps: NetworkCapabilities,
                 ) { refreshAiStatus() }
                 override fun onLost(network: Network) { refreshAiStatus() }
-            })
+            }.also { networkCallback = it })
         }
+    }
+
+    /** The network callback holds this view model, so it is released with it. */
+    override fun onCleared() {
+        val cm = getApplication<Application>()
+            .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        networkCallback?.let(cm::unregisterNetworkCallback)
     }
 
     fun refreshAiStatus() {

@@ -55,7 +55,8 @@ import com.rentania.upspm.TcColors
 
 /**
  * One labelled text field. number and numeric mean the same (a decimal keyboard); hint is shown
- * like placeholder, as an example value.
+ * like placeholder, as an example value. A number field keeps the text as typed while it reads as
+ * the same number as value, so "12." or "7.50" is not redrawn as "12.0" or "7.5" between keys.
  */
 @Composable
 fun Field(
@@ -70,8 +71,10 @@ fun Field(
     singleLine: Boolean = true,
 ) {
     val example = placeholder.ifBlank { hint }
+    var typed by remember { mutableStateOf(value) }
+    val shown = if ((number || numeric) && typed.toDoubleOrNull()?.equals(value.toDoubleOrNull()) == true) typed else value
     OutlinedTextField(
-        value, onChange, modifier.fillMaxWidth(),
+        shown, { typed = it; onChange(it) }, modifier.fillMaxWidth(),
         label = { Text(label) },
         placeholder = if (example.isNotBlank()) ({ Text(example) }) else null,
         singleLine = singleLine,

@@ -217,8 +217,7 @@ fun EditUnitScreen(vm: AppViewModel, record: UnitRecord?) {
                 Field("Serial #", unit.serialNumber, { unit = unit.copy(serialNumber = it) }, Modifier.weight(1f))
             }
             TwoFields {
-                // The field text is rebuilt from the parsed value on each change. Text that
-                // doesn't parse stores null and shows as an empty field.
+                // Text that doesn't parse stores null and shows as an empty field.
                 Field("kVA", unit.kva?.toString() ?: "", {
                     unit = unit.copy(kva = it.toDoubleOrNull())
                 }, Modifier.weight(1f), number = true)
@@ -286,13 +285,15 @@ fun EditUnitScreen(vm: AppViewModel, record: UnitRecord?) {
                     setBatt { x -> x.copy(installedOn = it) }
                 }, Modifier.weight(1f), placeholder = "2022")
             }
+            // The field keeps the text as typed, so "2.8," stays while the next value is typed.
+            var references by remember { mutableStateOf(b.referenceImpedanceMilliOhm.joinToString(", ")) }
             Field(
                 "Reference impedance per string, mOhm (comma separated)",
-                b.referenceImpedanceMilliOhm.joinToString(", "),
+                references,
                 {
                     // Each comma-separated piece is trimmed and parsed, and pieces that aren't
-                    // numbers are dropped. For example "2.8, x, 3" stores [2.8, 3.0], so after the
-                    // field redraws from the list it reads "2.8, 3.0".
+                    // numbers are dropped. For example "2.8, x, 3" stores [2.8, 3.0].
+                    references = it
                     setBatt { x -> x.copy(referenceImpedanceMilliOhm =
                         it.split(',').mapNotNull { s -> s.trim().toDoubleOrNull() }) }
                 },

@@ -6,12 +6,13 @@ import java.io.File
 
 suspend fun AppViewModel.uploadVisitCoroutine(v: Visit, c: ServerClient) {
     val dir = repo.visitDir(v.id)
-    // Visit is put first, so the remote copy fetched next reflects it.
+    // The remote copy is fetched before the put, since after it the copy lists every local photo.
+    // A visit the server doesn't have yet has no photos there.
+    val remote = runCatching { c.visit(v.id).photos }.getOrDefault(emptyList())
     c.putVisit(v)
     // Skip photos the server already has (same filename).
-    val remote = c.visit(v.id)
     for (p in v.photos) {
-        if (remote.photos.any { it.file == p.file }) continue
+        if (remote.any { it.file == p.file }) continue
         val f = File(dir, p.file)
         // Photos with no local file are skipped without error.
         if (f.exists()) c.uploadPhoto(v.id, f, p.kind.name, p.caption)

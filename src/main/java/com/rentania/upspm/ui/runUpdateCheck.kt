@@ -21,7 +21,7 @@ suspend fun runUpdateCheck(model: AppViewModel, quiet: Boolean) {
                 connectTimeout = 8000; readTimeout = 8000
             }
             val j = kotlinx.serialization.json.Json
-                .parseToJsonElement(c.inputStream.bufferedReader().readText()).jsonObject
+                .parseToJsonElement(c.inputStream.bufferedReader().use { it.readText() }).jsonObject
             // A missing or non-numeric versionCode becomes 0, which is never newer. Size is whole
             // megabytes: 5,767,168 bytes gives 5.
             AppViewModel.UpdateInfo(

@@ -52,11 +52,15 @@ class HomeScreenTest {
         rule.type("Nickname (e.g. Tosh160)", "Tosh160")
         rule.onNodeWithText("Save and start visit").assertIsNotEnabled()
         rule.type("Customer", "Bluewater Clinic")
+        // Numbers are typed a key at a time, as on the phone's keyboard.
+        "12.5".forEach { rule.type("kVA", "$it") }
+        "2.8, 3.1".forEach { rule.type("Reference impedance per string, mOhm (comma separated)", "$it") }
         rule.click("Save and start visit")
         rule.waitFor { rule.vm.current.value != null }
         rule.waitForText("Bluewater Clinic")
         rule.waitForText("Tosh160")
-        assertEquals("Tosh160", rule.vm.current.value!!.unit.nickname)
+        val unit = rule.vm.current.value!!.unit
+        assertEquals(Triple("Tosh160", 12.5, listOf(2.8, 3.1)), Triple(unit.nickname, unit.kva, unit.battery.referenceImpedanceMilliOhm))
     }
 
     @Test fun tapOnKnownUnitStartsItsVisit() {

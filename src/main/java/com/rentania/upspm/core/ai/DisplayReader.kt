@@ -95,7 +95,7 @@ Use confidence "high", "medium" or "low". Omit values you cannot read. Never gue
 
         val readings = obj["readings"]?.jsonArrayOrEmpty()
             ?.mapNotNull { el ->
-                val o = el.jsonObject
+                val o = el as? JsonObject ?: return@mapNotNull null
                 // Lowercased so that "M501" or "Input_Volts" still match the field ids and the
                 // m### pattern below.
                 val id = o["id"]?.jsonPrimitive?.content?.trim()?.lowercase() ?: return@mapNotNull null
@@ -110,7 +110,7 @@ Use confidence "high", "medium" or "low". Omit values you cannot read. Never gue
                     label = o["label"]?.jsonPrimitive?.content?.trim() ?: "")
             } ?: emptyList()
 
-        val notes = obj["notes"]?.jsonPrimitive?.content ?: ""
+        val notes = str(obj["notes"])
 
         // A battery test summary, if the photo showed one.
         val batteryTest = (obj["batteryTest"] as? JsonObject)?.let { bt ->

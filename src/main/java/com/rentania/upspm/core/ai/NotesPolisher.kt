@@ -4,8 +4,9 @@ import com.rentania.upspm.core.visit.Narrative
 import com.rentania.upspm.core.visit.ServiceNotes
 import com.rentania.upspm.core.visit.Visit
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * The AI narrative transform. The model receives the visit's facts and the data
@@ -84,8 +85,9 @@ Reply with JSON only: {"inspection":"...","measurements":"...","batteries":"..."
             recommendations = draft.recommendations,
             actionRequired = draft.actionRequired,
         )
-        // A missing key yields "", which the checks below treat as absent.
-        fun text(key: String) = obj[key]?.jsonPrimitive?.content?.trim().orEmpty()
+        // A missing key, a null or a section that is not a string yields "", which the checks
+        // below treat as absent.
+        fun text(key: String) = (obj[key] as? JsonPrimitive)?.contentOrNull?.trim().orEmpty()
         val polished = ServiceNotes(
             inspection = text("inspection"),
             measurements = text("measurements"),

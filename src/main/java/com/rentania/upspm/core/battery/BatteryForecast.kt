@@ -264,7 +264,7 @@ object BatteryForecast {
      * blank or unreadable value.
      */
     fun parseDate(s: String): LocalDate? {
-        val t = s.trim().replace(Regex("(?i)^(inst\\.?|installed|new)\\s*"), "").trim()
+        val t = s.trim().replace(Regex("(?i)^(installed|inst\\.?|new)\\s*"), "").trim()
         if (t.isBlank()) return null
         // Years below 100 are taken as 20xx, so "99" becomes 2099.
         fun y(digits: String): Int { val n = digits.toInt(); return if (n < 100) 2000 + n else n }

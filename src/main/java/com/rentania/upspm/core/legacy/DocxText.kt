@@ -1,6 +1,7 @@
 package com.rentania.upspm.core.legacy
 
 import com.rentania.upspm.core.report.OpcPackage
+import com.rentania.upspm.core.report.Xml
 import java.io.ByteArrayInputStream
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
@@ -207,7 +208,7 @@ class DocxText private constructor(
                 Regex("<si>(.*?)</si>", RegexOption.DOT_MATCHES_ALL)
                     .findAll(pkg.text("xl/sharedStrings.xml"))
                     .map { it.groupValues[1]
-                        .let { s -> Regex("<t[^>]*>([^<]*)</t>").findAll(s).joinToString("") { it.groupValues[1] } } }
+                        .let { s -> Regex("<t[^>]*>([^<]*)</t>").findAll(s).joinToString("") { Xml.unescape(it.groupValues[1]) } } }
                     .toList()
             else emptyList()
             // This takes the first matching key in pkg.parts, which may not be sheet1.
@@ -223,9 +224,9 @@ class DocxText private constructor(
                     val col = c.groupValues[1]
                     val attrs = c.groupValues[2]
                     val inner = c.groupValues[3]
-                    val v = Regex("<v>([^<]*)</v>").find(inner)?.groupValues?.get(1)
+                    val v = Regex("<v>([^<]*)</v>").find(inner)?.groupValues?.get(1)?.let(Xml::unescape)
                     val text = Regex("<is>.*?<t[^>]*>([^<]*)</t>", RegexOption.DOT_MATCHES_ALL)
-                        .find(inner)?.groupValues?.get(1)
+                        .find(inner)?.groupValues?.get(1)?.let(Xml::unescape)
                     val value = when {
                         // Inline string text takes precedence over any `<v>`.
                         text != null -> text                       // inlineStr

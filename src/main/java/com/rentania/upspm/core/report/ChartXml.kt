@@ -86,9 +86,9 @@ object ChartXml {
             val col = txColumn.find(ser)?.groupValues?.get(1)?.get(0) ?: return@replace ser
             val points = columns[col] ?: return@replace ser
 
-            // Keep the template's number format for the series' values.
+            // Keep the template's number format for the series' values, as text: numRef escapes it again.
             val format = valBlock.find(ser)
-                ?.let { formatCode.find(it.value)?.groupValues?.get(1) } ?: "General"
+                ?.let { formatCode.find(it.value)?.groupValues?.get(1)?.let(Xml::unescape) } ?: "General"
             ser = catBlock.replace(ser) { """<c:cat>${catRef(catPoints)}</c:cat>""" }
             ser = valBlock.replace(ser) { """<c:val>${numRef(col, points, format)}</c:val>""" }
 

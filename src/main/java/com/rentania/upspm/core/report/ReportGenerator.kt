@@ -231,7 +231,7 @@ class ReportGenerator(private val template: ByteArray) {
                     String.format(Locale.US, "%.1fm\u2126", test.referenceImpedanceMilliOhm))
                 .replace("r:id=\"$existingRid\"", "r:id=\"$rid\"")
                 .replace(Regex("<wp:docPr id=\"\\d+\" name=\"[^\"]*\""),
-                    "<wp:docPr id=\"${1000 + n}\" name=\"Chart String ${test.label}\"")
+                    "<wp:docPr id=\"${1000 + n}\" name=\"Chart String ${Xml.escape(test.label)}\"")
         }
         pkg.put(RELS, rels)
         pkg.put("[Content_Types].xml", contentTypes)
@@ -286,7 +286,7 @@ class ReportGenerator(private val template: ByteArray) {
          */
         fun default(): ReportGenerator {
             // The leading slash resolves from the classpath root.
-            val bytes = ReportGenerator::class.java.getResourceAsStream("/templates/service-report.docx")?.readBytes()
+            val bytes = ReportGenerator::class.java.getResourceAsStream("/templates/service-report.docx")?.use { it.readBytes() }
                 ?: error("service-report.docx template missing from resources")
             return ReportGenerator(bytes)
         }

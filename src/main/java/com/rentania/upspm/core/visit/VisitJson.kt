@@ -17,8 +17,9 @@ object VisitJson {
 
     /** Base filename (no extension): "<Customer>-<Unit> - <Job#>-<Contract#>". */
     fun reportBaseName(visit: Visit): String {
-        val cust = visit.site.customerName.replace(Regex("[\\\\/:*?\"<>|]"), " ").trim()
-        val unit = visit.unit.nickname.ifBlank { visit.unit.model }.trim()
+        val reserved = Regex("[\\\\/:*?\"<>|]")
+        val cust = visit.site.customerName.replace(reserved, " ").trim()
+        val unit = visit.unit.nickname.ifBlank { visit.unit.model }.replace(reserved, " ").trim()
         // Only the ends are trimmed, so an empty contract number leaves a trailing "-".
         return "$cust-$unit - ${visit.jobNumber}-${visit.contractNumber}".trim()
     }

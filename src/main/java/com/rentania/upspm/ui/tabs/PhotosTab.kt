@@ -224,7 +224,7 @@ private fun PhotoCard(vm: AppViewModel, p: com.rentania.upspm.core.visit.Photo) 
                 if (queueNote.isNotBlank()) Text(
                     queueNote,
                     style = MaterialTheme.typography.bodySmall,
-                    color = if (job?.lastError.isNullOrBlank()) MaterialTheme.colorScheme.onSurfaceVariant
+                    color = if (p.aiReadAt.isNotBlank() || job?.lastError.isNullOrBlank()) MaterialTheme.colorScheme.onSurfaceVariant
                     else MaterialTheme.colorScheme.error,
                 )
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {

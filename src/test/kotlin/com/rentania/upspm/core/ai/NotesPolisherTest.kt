@@ -25,6 +25,11 @@ class NotesPolisherTest {
         val rec = NotesPolisher.parseAndValidate(
             """{"inspection":"a","batteries":"b","recommendations":"Check fan 12 at the next visit."}""", draft, "fan 12")
         assertEquals(true to "Check fan 12 at the next visit.", rec.usedModel to rec.recommendations)
+        // A section given as an array, an object or null counts as absent.
+        val odd = NotesPolisher.parseAndValidate(
+            """{"inspection":"a","batteries":"b","measurements":["x"],"outlook":null,"recommendations":{}}""", draft)
+        assertEquals(NotesPolisher.Result(ServiceNotes("a", "", "b", "No items.", "Plan for replacement by Q3 2031."),
+            usedModel = true, recommendations = "Monitor jar 7.", actionRequired = ""), odd)
     }
 
     @Test fun rejectionsKeepTheDraft() {

@@ -45,8 +45,9 @@ class BatteryForecastTest {
     @Test fun installDateFormats() {
         assertEquals(
             listOf(LocalDate.of(2026, 5, 1), LocalDate.of(2026, 5, 14), LocalDate.of(2024, 3, 7), LocalDate.of(2023, 11, 1),
-                LocalDate.of(2022, 7, 1), null, null),
-            listOf("2026-05", "New 2026-05-14", "3/7/24", "11/2023", "2022", "2026-13-01", "soon").map(BatteryForecast::parseDate),
+                LocalDate.of(2022, 7, 1), LocalDate.of(2021, 12, 1), null, null),
+            listOf("2026-05", "New 2026-05-14", "3/7/24", "11/2023", "2022", "Installed 12/2021", "2026-13-01", "soon")
+                .map(BatteryForecast::parseDate),
         )
     }
 }

@@ -14,6 +14,7 @@ import com.rentania.upspm.core.visit.Site
 import com.rentania.upspm.core.visit.StringTest
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit
+import com.rentania.upspm.core.visit.VisitJson
 import java.io.ByteArrayInputStream
 import javax.xml.parsers.DocumentBuilderFactory
 import org.junit.Assert.assertEquals
@@ -89,6 +90,19 @@ class ReportGeneratorTest {
         val embed = doc.indexOf("r:embed=\"rIdAppx1\"")
         assertTrue(embed > doc.indexOf("Reference: 0.6") && embed < doc.indexOf("Infrared (41.5 °C)") && embed < doc.lastIndexOf("<w:sectPr"))
         assertTrue(doc.indexOf("Next visit: Fan noisy. Bearing worn. Part F-7 x 2") in doc.indexOf("Reference: 0.6")..embed)
+    }
+
+    @Test fun reservedCharactersInLabelsFormatsAndNames() {
+        // A string label with an ampersand still gives well-formed document XML.
+        val v = ReportFixture.visit().let { it.copy(stringTests = listOf(it.stringTests[0].copy(label = "A & B"))) }
+        val doc = OpcPackage.read(ReportFixture.docx(v)).part("word/document.xml")
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ByteArrayInputStream(doc))
+        // A template number format that holds an entity keeps it, escaped once.
+        val chart = ChartXml.render("<c:ser><c:tx><c:strRef><c:f>Sheet1!\$B\$1</c:f></c:strRef></c:tx><c:val><c:numRef>" +
+            "<c:formatCode>0.0&quot; m&quot;</c:formatCode></c:numRef></c:val></c:ser>", v.stringTests[0])
+        assertTrue(chart, chart.contains("<c:formatCode>0.0&quot; m&quot;</c:formatCode>"))
+        // A nickname with a slash still names one file in the visit's folder.
+        assertEquals("Smith & Sons-Main UPS 2 - 12345-7K2", VisitJson.reportBaseName(v.copy(unit = v.unit.copy(nickname = "Main UPS/2"))))
     }
 
     @Test fun formatDateReadsStampsAndLeavesOtherTextAlone() {
