@@ -15,9 +15,9 @@ data class Photo(
     val temperatureC: Double? = null,
     val takenAt: String = "",
     val aiReadAt: String = "",
-    /** null = sensinsiz: yonergadan hesaplanadi (DISPLAY chiqmaydi). true/false = tech tanlovi. */
+    /** null = not chosen: follows the kind (DISPLAY is left out). true/false = the technician's choice. */
     val inReport: Boolean? = null,
 ) {
-    /** Yakuniy: bu rasm hisobotga chiqadi mi (null -> DISPLAY emas). */
+    /** Whether this photo goes into the report (with inReport null: every kind except DISPLAY). */
     val printed: Boolean get() = inReport ?: (kind != PhotoKind.DISPLAY)
 }
