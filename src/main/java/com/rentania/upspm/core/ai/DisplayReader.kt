@@ -2,7 +2,6 @@ package com.rentania.upspm.core.ai
 
 import com.rentania.upspm.core.report.ParameterLayouts
 import com.rentania.upspm.core.visit.BatteryTestRecord
-import java.util.Locale
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -182,7 +181,7 @@ Use confidence "high", "medium" or "low". Omit values you cannot read. Never gue
         (this as? JsonArray)?.toList() ?: emptyList()
 
     fun read(client: OpenRouter, layoutKey: String, imageJpeg: ByteArray,
-             model: String = "google/gemini-3.8-flash", instructions: String = ""): Result {
+             model: String = OpenRouter.VISION_MODEL, instructions: String = ""): Result {
         // The technician's own words, appended to the prompt when given.
         val notes = instructions.trim()
         // The technician's notes go after the full prompt, and only when they are not blank.

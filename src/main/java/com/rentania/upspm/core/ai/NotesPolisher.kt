@@ -174,7 +174,7 @@ Reply with JSON only: {"inspection":"...","measurements":"...","batteries":"..."
         visit: Visit,
         draft: Narrative.Draft,
         styleExample: ServiceNotes?,
-        model: String = "anthropic/claude-sonnet-5",
+        model: String = OpenRouter.TEXT_MODEL,
     ): Result {
         // A reply cut off at the token limit will not parse and falls back to the draft.
         val raw = client.chat(

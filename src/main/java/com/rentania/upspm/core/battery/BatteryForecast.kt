@@ -1,6 +1,5 @@
 package com.rentania.upspm.core.battery
 
-import com.rentania.upspm.core.visit.JarResult
 import com.rentania.upspm.core.visit.StringTest
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit

@@ -128,17 +128,17 @@ object Cs141 {
                 // Stop at a short response.
                 if (i * 5 + 4 >= data.size) break
                 val temp = ModbusTcp.signed(data[i * 5])
-                    ?.takeIf { it != -1 && it != -9999 }?.toDouble()
+                    .takeIf { it != -1 && it != -9999 }?.toDouble()
                 val volt = ModbusTcp.signed(data[i * 5 + 1])
-                    ?.takeIf { it != -1 && it != -9999 }
+                    .takeIf { it != -1 && it != -9999 }
                     ?.let { it * BACS_VOLT_SCALE }
                 val imp = ModbusTcp.signed(data[i * 5 + 2])
-                    ?.takeIf { it != -1 && it != -9999 }
+                    .takeIf { it != -1 && it != -9999 }
                     ?.let { it * BACS_IMPEDANCE_SCALE }
                 // The alarm word is kept raw, with no sentinel filtering.
                 val alarm = data[i * 5 + 3]
                 val eq = ModbusTcp.signed(data[i * 5 + 4])
-                    ?.takeIf { it != -1 && it != -9999 }
+                    .takeIf { it != -1 && it != -9999 }
                 // Numbering is 1-based and continues across chunks, so empty rows between modules
                 // keep later numbers in place.
                 val m = BacsModule(cells.size + 1, temp, volt, imp, alarm, eq)

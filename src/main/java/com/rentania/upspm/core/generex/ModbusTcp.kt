@@ -1,6 +1,5 @@
 package com.rentania.upspm.core.generex
 
-import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
@@ -42,8 +41,8 @@ class ModbusTcp(
     fun readRegisters(address: Int, count: Int, function: Int = 0x03): IntArray {
         // 125 words is 250 bytes, the most the one-byte count in the reply can hold.
         require(count in 1..125) { "count must be 1..125" }
-        val out = output ?: throw java.io.IOException("not connected")
-        val inp = input ?: throw java.io.IOException("not connected")
+        val out = output ?: throw IOException("not connected")
+        val inp = input ?: throw IOException("not connected")
 
         // Only the low 16 bits are sent, so transaction 65537 goes out as tid 1.
         transaction++
@@ -67,8 +66,8 @@ class ModbusTcp(
         inp.readFully(header)
         val respTid = ((header[0].toInt() and 0xFF) shl 8) or (header[1].toInt() and 0xFF)
         val respLen = ((header[4].toInt() and 0xFF) shl 8) or (header[5].toInt() and 0xFF)
-        if (respTid != tid) throw java.io.IOException("Modbus transaction mismatch")
-        if (respLen < 2) throw java.io.IOException("Modbus response length $respLen too short")
+        if (respTid != tid) throw IOException("Modbus transaction mismatch")
+        if (respLen < 2) throw IOException("Modbus response length $respLen too short")
         // respLen counts the unit id plus the PDU; reading two registers gives respLen 7 and a
         // 6-byte body.
         val body = ByteArray(respLen - 1) // respLen counts the unit id byte we already consumed
@@ -79,14 +78,14 @@ class ModbusTcp(
         // second byte.
         if (respFunction and 0x80 != 0) {
             val code = body.getOrNull(1)?.toInt()?.and(0xFF)
-            throw java.io.IOException("Modbus exception $code for function $function at $address")
+            throw IOException("Modbus exception $code for function $function at $address")
         }
-        if (body.size < 2) throw java.io.IOException("Modbus response missing byte count")
+        if (body.size < 2) throw IOException("Modbus response missing byte count")
         val byteCount = body[1].toInt() and 0xFF
         // An odd byte count drops its last byte, and a short reply yields fewer values than
         // requested.
         if (byteCount > body.size - 2) {
-            throw java.io.IOException("Modbus byte count $byteCount exceeds response length ${body.size - 2}")
+            throw IOException("Modbus byte count $byteCount exceeds response length ${body.size - 2}")
         }
         val values = IntArray(byteCount / 2)
         for (i in values.indices) {

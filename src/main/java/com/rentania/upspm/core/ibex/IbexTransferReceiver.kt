@@ -7,7 +7,7 @@ package com.rentania.upspm.core.ibex
  * "pqmJ" signature and collects exactly [expectedSize] bytes from it,
  * signature included.
  */
-class IbexTransferReceiver(private val expectedSize: Int = 4100) {
+class IbexTransferReceiver(private val expectedSize: Int = IbexDump.EXPECTED_SIZE) {
 
     private val buffer = ByteArray(expectedSize)
     private var count = 0

@@ -1,6 +1,5 @@
 package com.rentania.upspm.core.ibex
 
-import com.rentania.upspm.core.visit.StringTest
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit
 import java.time.LocalDate
