@@ -72,14 +72,14 @@ object RuntimeEstimator {
         loadKwNum(p["output_kw"])?.let { return it }
         loadKwNum(p["m213"])?.let { return it }
         // 2. Per-phase kW summed.
-        val phaseIds48 = listOf("out_kw_a", "out_kw_b", "out_kw_c")
+        val outKwIds = listOf("out_kw_a", "out_kw_b", "out_kw_c")
         // Phases without a number are skipped, so the sum covers only the phases that were
         // reported.
-        val phaseKwVals = phaseIds48.mapNotNull { loadKwNum(p[it]) }
-        if (phaseKwVals.isNotEmpty()) return phaseKwVals.sum()
-        val phaseIds70 = listOf("load_kw_a", "load_kw_b", "load_kw_c")
-        val modVals = phaseIds70.mapNotNull { loadKwNum(p[it]) }
-        if (modVals.isNotEmpty()) return modVals.sum()
+        val outKwVals = outKwIds.mapNotNull { loadKwNum(p[it]) }
+        if (outKwVals.isNotEmpty()) return outKwVals.sum()
+        val loadKwIds = listOf("load_kw_a", "load_kw_b", "load_kw_c")
+        val loadKwVals = loadKwIds.mapNotNull { loadKwNum(p[it]) }
+        if (loadKwVals.isNotEmpty()) return loadKwVals.sum()
         loadKwNum(p["p_total_kw_a"])?.let { return it }
         // 3. Load % × rated kW.
         val loadPct = loadKwNum(p["output_load_percent"])

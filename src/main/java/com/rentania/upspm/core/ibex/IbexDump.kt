@@ -128,15 +128,15 @@ object IbexDump {
         val bankOffset = BANK_OFFSET + bankIndex * BANK_STRIDE
 
         // Text metadata: seven 10-byte fields.
-        fun field(n: Int) = bytes.text(bankOffset + n * 10, 10)
+        fun field(n: Int) = bytes.text(bankOffset + n * BANK_FIELD_LENGTH, BANK_FIELD_LENGTH)
 
         // Alarm bytes follow the text.
         val alarm = parseAlarmBinary("", bytes, bankOffset + BANK_TEXT_LENGTH)
 
         // Test timestamp: 10 bytes after the start of the alarm bytes.
-        val taiOffset = bankOffset + BANK_TEXT_LENGTH + 10
+        val timestampOffset = bankOffset + BANK_TEXT_LENGTH + 10
         // Six bytes at +80..+85, so they stay inside the 90-byte header.
-        val testedAt = parseTimestamp(bytes, taiOffset)
+        val testedAt = parseTimestamp(bytes, timestampOffset)
 
         val readings = ArrayList<JarReading>(SLOTS_PER_BANK)
         // slots whose first three bytes are FF are blank and skipped
@@ -146,8 +146,8 @@ object IbexDump {
             val r = recordsStart + slot * RECORD_SIZE
             // Only the three voltage bytes mark a blank. A real reading of 0xFFFFFF (1677.7215 V)
             // cannot be stored.
-            val idBlank = bytes.u8(r) == 0xFF && bytes.u8(r + 1) == 0xFF && bytes.u8(r + 2) == 0xFF
-            if (idBlank) continue
+            val blank = bytes.u8(r) == 0xFF && bytes.u8(r + 1) == 0xFF && bytes.u8(r + 2) == 0xFF
+            if (blank) continue
             // Position is slot + 1, so skipped blanks leave gaps in the numbering. For example,
             // bytes 10 27 00 E8 03 19 read as 1.0 V, 1.0 resistance and temperature 25.
             readings.add(

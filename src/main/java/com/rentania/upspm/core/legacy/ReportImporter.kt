@@ -122,8 +122,8 @@ object ReportImporter {
         /**
          * Only the first table whose first row mentions "System Parameters" supplies readings.
          */
-        val paramsTblIdx0 = d.indexOfFirst { tbl -> tbl.firstOrNull()?.any { it.contains("System Parameters") } == true }
-        val paramsTitle = paramsTblIdx0.takeIf { it >= 0 }?.let { d[it].first().firstOrNull { c -> c.contains("System Parameters") } } ?: ""
+        val paramsTblIdx = d.indexOfFirst { tbl -> tbl.firstOrNull()?.any { it.contains("System Parameters") } == true }
+        val paramsTitle = paramsTblIdx.takeIf { it >= 0 }?.let { d[it].first().firstOrNull { c -> c.contains("System Parameters") } } ?: ""
 
         /**
          * Substring checks run in order and the first hit wins, so a title mentioning both "9000"
@@ -197,17 +197,17 @@ object ReportImporter {
 
         // ── System parameters ────────────────────────────────────────────
         val params: Map<String, String> = when (layoutId) {
-            "toshiba-1600", "toshiba-4400" -> paramsTblIdx0.takeIf { it >= 0 }?.let { byMenuCode(d[it]) } ?: emptyMap()
-            "toshiba-g9000" -> paramsTblIdx0.takeIf { it >= 0 }?.let { toshibaG9000Params(d[it]) } ?: emptyMap()
-            else -> paramsTblIdx0.takeIf { it >= 0 }?.let { labelGrid(d[it], layoutId) } ?: emptyMap()
+            "toshiba-1600", "toshiba-4400" -> paramsTblIdx.takeIf { it >= 0 }?.let { byMenuCode(d[it]) } ?: emptyMap()
+            "toshiba-g9000" -> paramsTblIdx.takeIf { it >= 0 }?.let { toshibaG9000Params(d[it]) } ?: emptyMap()
+            else -> paramsTblIdx.takeIf { it >= 0 }?.let { labelGrid(d[it], layoutId) } ?: emptyMap()
         }
 
         // Fallback: when no readings were parsed from a large system-parameters
         // table (more than 30 filled cells), keep its XML as-is.
-        val legacyParamsXml = if (params.isEmpty() && paramsTblIdx0 >= 0) {
+        val legacyParamsXml = if (params.isEmpty() && paramsTblIdx >= 0) {
             // Counts non-blank cells. Only tables with more than 30 of them are kept as raw XML;
             // smaller empty tables are dropped.
-            val cells = d[paramsTblIdx0].flatten().count { it.isNotBlank() }
+            val cells = d[paramsTblIdx].flatten().count { it.isNotBlank() }
             if (cells > 30) {
                 rd.tableXmlContaining(paramsTitle.trim()) ?: ""
             } else ""
@@ -493,8 +493,8 @@ object ReportImporter {
                 // Falls back to a 12-character prefix match for reworded items. The isNotEmpty
                 // guard stops a blank or punctuation-only cell from matching an item whose
                 // normalized prefix is empty.
-                val it = byKey[key] ?: Checklist.items.firstOrNull { norm(it.text).take(12) == key.take(12) && key.isNotEmpty() }
-                if (it != null) got[it.id] = ChecklistEntry(it.id, row[i + 1].trim())
+                val item = byKey[key] ?: Checklist.items.firstOrNull { norm(it.text).take(12) == key.take(12) && key.isNotEmpty() }
+                if (item != null) got[item.id] = ChecklistEntry(item.id, row[i + 1].trim())
                 // Steps by two even when nothing matched, so items are only looked for at even
                 // offsets. An item text at an odd offset is read as an answer.
                 i += 2

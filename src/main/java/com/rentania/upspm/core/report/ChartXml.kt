@@ -196,9 +196,9 @@ object ChartXml {
     }
 
     /** null leaves the bar unfilled. */
-    private fun fill(ohms: Double, warn: Double, flagged: Double): String? {
+    private fun fill(ohms: Double, warn: Double, replace: Double): String? {
         // The replace line wins over the warning line; a line at zero flags nothing.
-        if (flagged > 0 && ohms >= flagged) return REPLACE_FILL
+        if (replace > 0 && ohms >= replace) return REPLACE_FILL
         // Equal to a line counts as past it. With the replace line checked first, an impedance at
         // 6.0 is red, not amber.
         if (warn > 0 && ohms >= warn) return WARNING_FILL
