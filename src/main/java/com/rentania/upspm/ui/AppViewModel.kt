@@ -2,6 +2,7 @@ package com.rentania.upspm.ui
 
 import android.app.Application
 import android.content.Context
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -44,8 +45,6 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
-import kotlin.jvm.internal.Ref
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -491,9 +490,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // The && short-circuits, so the server key is only fetched when this tablet has no
                 // key of its own; gotAiKey stays false otherwise.
                 val gotAiKey = settings.openRouterKey.isBlank() && fetchAiKeyFromServer()
-                // `syncFromServerCoroutine` is blocking network I/O — run it off the main thread.
+                // `pullFromServer` is blocking network I/O — run it off the main thread.
                 val (total, added) =
-                    withContext(Dispatchers.IO) { syncFromServerCoroutine(s) }
+                    withContext(Dispatchers.IO) { pullFromServer(s) }
                 val keyStatus = if (gotAiKey) {
                     ". AI key received from the server"
                 } else ""
@@ -527,7 +526,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 // Blocking network I/O — keep it off the main thread.
-                withContext(Dispatchers.IO) { uploadVisitCoroutine(v, cfg) }
+                withContext(Dispatchers.IO) { uploadVisitWithPhotos(v, cfg) }
                 // Local time cut to whole seconds with the 'T' replaced by a space.
                 // LocalDateTime.toString drops the seconds when they are zero, so the stamp can
                 // end at minutes.
@@ -609,7 +608,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Blocking file I/O — keep it off the main thread.
             val nowCompleted =
-                withContext(Dispatchers.IO) { toggleCompletedCoroutine(id) }
+                withContext(Dispatchers.IO) { toggleCompletedOnRepo(id) }
             // Keep the open visit in sync if it's the one being toggled.
             _current.value?.let { if (it.id == id) _current.value = it.copy(completed = nowCompleted) }
             refreshLists()
@@ -619,7 +618,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun saveUnitAndStartVisit(unit: UpsUnit, site: Site) {
         viewModelScope.launch {
-            val v = withContext(Dispatchers.IO) { saveUnitAndStartVisitCoroutine(unit, site) }
+            val v = withContext(Dispatchers.IO) { saveUnitAndCreateVisit(unit, site) }
             // Opened only after the save finishes, so the visit is already stored.
             openVisit(v.id)
         }
@@ -675,8 +674,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun refreshLists() {
         viewModelScope.launch {
-            _visits.value = withContext(Dispatchers.IO) { listVisitsCoroutine() }
-            _units.value = withContext(Dispatchers.IO) { listUnitsCoroutine() }
+            _visits.value = withContext(Dispatchers.IO) { listVisits() }
+            _units.value = withContext(Dispatchers.IO) { listUnits() }
         }
     }
 
@@ -777,7 +776,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Step-3 USB download. Finds the tester, asks for USB permission, waits
+     * USB download. Finds the tester, asks for USB permission, waits
      * for the transfer and reports its progress, then parses the received
      * disk image, saves it and imports it.
      */
@@ -915,7 +914,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val others = v.stringTests.filterNot { it.label == label }
         // Sorting by label keeps strings in letter order whatever order they were attached in.
         v.copy(stringTests = (others + test).sortedBy { it.label })
-    }.also { _message.value = "Bank ${bank.number} attached as String $label (${bank.jarCount} jars, reference ${"%.2f".format(Locale.US, referenceMilliOhm)} mΩ)" }.let { }
+    }.also { _message.value = "Bank ${bank.number} attached as String $label (${bank.jarCount} jars, reference ${"%.2f".format(Locale.US, referenceMilliOhm)} mΩ)" }
 
     fun removeString(label: String) = update { v ->
         v.copy(stringTests = v.stringTests.filterNot { it.label == label })
@@ -961,7 +960,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val kind: PhotoKind,
         val file: File,
         /** What [file] is as a content URI, ready to hand to the camera/gallery. */
-        val uri: android.net.Uri,
+        val uri: Uri,
     )
 
 
@@ -1035,11 +1034,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * [PhotoKind.OTHER], through [preparePhoto]/[photoTaken], then stamps
      * [caption] onto the photo record.
      */
-    fun saveWebCapture(bitmap: android.graphics.Bitmap, caption: String) {
+    fun saveWebCapture(bitmap: Bitmap, caption: String) {
         // With no open visit the capture is dropped silently.
         val pending = preparePhoto(PhotoKind.OTHER) ?: return
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { saveWebCaptureCoroutine(pending, bitmap) }
+            withContext(Dispatchers.IO) { writeWebCapture(pending, bitmap) }
             // The capture is reported as successful, but photoTaken still checks the file; if it
             // is missing or empty the photo is dropped and the caption update below matches no
             // photo.
@@ -1114,7 +1113,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Imports photos picked from the gallery, kind-tagged, into the current visit. */
-    fun importPhotos(kind: PhotoKind, uris: List<android.net.Uri>) {
+    fun importPhotos(kind: PhotoKind, uris: List<Uri>) {
         // An empty pick launches no import.
         if (uris.isEmpty()) return
         viewModelScope.launch { runPhotoImport(uris, kind) }
@@ -1201,17 +1200,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
             refreshAiStatus()
         }
-        val photosRead = Ref.IntRef()
-        val filled = Ref.IntRef()
-        val kept = Ref.IntRef()
+        val counts = ReadingCounts()
         val fresh = withContext(Dispatchers.IO) { repo.loadVisit(visitId) }
         // Only each photo's aiReadAt and the suggestions are taken from disk. Other edits held in
         // memory stay as they are.
         update { it.copy(photos = it.photos.map { f -> fresh.photos.find { m -> m.id == f.id }?.let { f.copy(aiReadAt = it.aiReadAt) } ?: f }, suggestions = fresh.suggestions) }
-        update { v -> fillFromPrevious(photosRead, kept, filled, this, notes, prev, v) }
-        if (photosRead.element > 0) {
-            val keptNote = if (kept.element > 0) ", " + kept.element + " kept as you entered them" else ""
-            notes.add("AI read " + photosRead.element + " display photo(s): " + filled.element + " reading(s) filled in" + keptNote + ".")
+        update { v -> fillFromReadingSuggestions(counts, notes, prev, v) }
+        if (counts.photosRead > 0) {
+            val keptNote = if (counts.kept > 0) ", " + counts.kept + " kept as you entered them" else ""
+            notes.add("AI read " + counts.photosRead + " display photo(s): " + counts.filled + " reading(s) filled in" + keptNote + ".")
         }
         val now = _current.value ?: start
         // Service notes of other "imp-" visits for the same unit. If the current notes equal one
@@ -1235,11 +1232,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         // If the visit was cleared meanwhile, the notes so far are returned without the final
         // save.
-        val v3 = _current.value ?: return notes
+        val visit = _current.value ?: return notes
         // Example: "" gives true; "2 h" when the previous visit was "2 h" gives true; "3 h"
         // against "2 h" gives false and keeps the entry.
-        if (carried(v3.estimatedRuntime, prev?.estimatedRuntime)) {
-            val rt = RuntimeEstimator.fromVisit(v3)
+        if (carried(visit.estimatedRuntime, prev?.estimatedRuntime)) {
+            val rt = RuntimeEstimator.fromVisit(visit)
             if (rt != null) {
                 update { it.copy(estimatedRuntime = rt.text) }
                 if (rt.source == "display") {
@@ -1253,6 +1250,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         return notes
     }
 
+    /** What [fillFromReadingSuggestions] read, kept as entered and filled in. */
+    private class ReadingCounts { var photosRead = 0; var kept = 0; var filled = 0 }
+
     /** True if [cur] was left blank, or carried over from the previous visit. */
     private fun isBlankOrCarried(cur: String, before: String?): Boolean =
         cur.isBlank() || (before != null && cur == before)
@@ -1261,24 +1261,23 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * Fill [v]'s blank or carried-over readings from its readings suggestions,
      * counting what was read, kept and filled, and noting battery data taken from photos.
      */
-    private fun fillFromPrevious(
-        photosRead: Ref.IntRef, kept: Ref.IntRef, filled: Ref.IntRef, thisRun: AppViewModel, next: ArrayList<String>,
+    private fun fillFromReadingSuggestions(
+        counts: ReadingCounts, notes: ArrayList<String>,
         prev: Visit?,
         v: Visit,
     ): Visit {
-        var thisRun1 = thisRun
         var v1 = v
         // The blank test reads the original v, not v1, so a key filled by an earlier suggestion in
         // this loop still counts as blank for a later one and can be overwritten.
         for (sug in v1.suggestions.filter { it.kind == "readings" }) {
-            photosRead.element++
+            counts.photosRead++
             val blanks = sug.values.filterKeys { id ->
                 isBlankOrCarried(v.parameters[id].orEmpty(), prev?.parameters?.get(id))
             }
             // Example: a suggestion with 5 values, 2 of them blank or carried, adds 3 to kept and
             // 2 to filled.
-            kept.element += sug.values.size - blanks.size
-            filled.element += blanks.size
+            counts.kept += sug.values.size - blanks.size
+            counts.filled += blanks.size
             v1 = v1.copy(
                 parameters = v1.parameters + blanks,
                 parameterLabels = v1.parameterLabels +
@@ -1287,12 +1286,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // Snapshot before applying the battery log, so the checks below add a note only when
             // that step changed battery data.
             val before = v1
-            v1 = thisRun1.applyBatteryLog(v1, sug)
+            v1 = applyBatteryLog(v1, sug)
             if (v1.batteryTest != before.batteryTest) {
-                next += "Battery test taken from a battery-log photo (${v1.batteryTest.method})."
+                notes += "Battery test taken from a battery-log photo (${v1.batteryTest.method})."
             }
             if (v1.stringTests != before.stringTests) {
-                next += "${v1.stringTests.sumOf { it.jars.size }} battery " +
+                notes += "${v1.stringTests.sumOf { it.jars.size }} battery " +
                     "readings taken from a battery-monitor photo."
             }
             // Values not applied stay behind as a smaller suggestion, with confidence trimmed to

@@ -5,4 +5,4 @@ import com.rentania.upspm.data.UnitRecord
 /**
  * Returns repo.listUnits as is, with no filtering or sorting here.
  */
-suspend fun AppViewModel.listUnitsCoroutine(): List<UnitRecord> = repo.listUnits()
+suspend fun AppViewModel.listUnits(): List<UnitRecord> = repo.listUnits()

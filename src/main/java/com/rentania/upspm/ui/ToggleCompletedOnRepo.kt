@@ -1,6 +1,6 @@
 package com.rentania.upspm.ui
 
-suspend fun AppViewModel.toggleCompletedCoroutine(id: String): Boolean {
+suspend fun AppViewModel.toggleCompletedOnRepo(id: String): Boolean {
     val v = repo.loadVisit(id)
     repo.saveVisit(v.copy(completed = !v.completed))
     // The new state, derived from the copy loaded before the toggle.

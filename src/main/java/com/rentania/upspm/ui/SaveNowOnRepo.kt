@@ -5,4 +5,4 @@ import com.rentania.upspm.core.visit.Visit
 /**
  * Writes the visit at once; any exception from repo.saveVisit propagates.
  */
-suspend fun AppViewModel.saveNowCoroutine(v: Visit) { repo.saveVisit(v) }
+suspend fun AppViewModel.saveNowOnRepo(v: Visit) { repo.saveVisit(v) }

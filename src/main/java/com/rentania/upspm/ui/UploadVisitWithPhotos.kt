@@ -4,7 +4,7 @@ import com.rentania.upspm.core.visit.Visit
 import com.rentania.upspm.data.ServerClient
 import java.io.File
 
-suspend fun AppViewModel.uploadVisitCoroutine(v: Visit, c: ServerClient) {
+suspend fun AppViewModel.uploadVisitWithPhotos(v: Visit, c: ServerClient) {
     val dir = repo.visitDir(v.id)
     // The remote copy is fetched before the put, since after it the copy lists every local photo.
     // A visit the server doesn't have yet has no photos there.

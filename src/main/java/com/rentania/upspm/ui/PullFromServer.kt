@@ -5,7 +5,7 @@ import com.rentania.upspm.data.ServerClient
 /** Pull everything the server has and persist it locally. Existing local
  *  records for the same ids are overwritten. Returns (units synced, new visits pulled).
  */
-suspend fun AppViewModel.syncFromServerCoroutine(c: ServerClient): Pair<Int, Int> {
+suspend fun AppViewModel.pullFromServer(c: ServerClient): Pair<Int, Int> {
     var units = 0
     var visits = 0
     for (u in c.units()) {

@@ -5,4 +5,4 @@ import com.rentania.upspm.core.visit.Visit
 /**
  * Returns repo.listVisits as is, with no filtering or sorting here.
  */
-suspend fun AppViewModel.listVisitsCoroutine(): List<Visit> = repo.listVisits()
+suspend fun AppViewModel.listVisits(): List<Visit> = repo.listVisits()

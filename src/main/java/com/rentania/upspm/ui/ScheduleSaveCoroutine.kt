@@ -1,8 +1,0 @@
-package com.rentania.upspm.ui
-
-import com.rentania.upspm.core.visit.Visit
-
-/**
- * Writes immediately through repo.saveVisit, the same as saveNowCoroutine.
- */
-suspend fun AppViewModel.scheduleSaveCoroutine(v: Visit) { repo.saveVisit(v) }
