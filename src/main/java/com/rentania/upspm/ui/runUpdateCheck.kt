@@ -1,5 +1,6 @@
 package com.rentania.upspm.ui
 
+import com.rentania.upspm.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -33,7 +34,7 @@ suspend fun runUpdateCheck(model: AppViewModel, quiet: Boolean) {
         }.getOrNull()
     }
     // Only a strictly larger server versionCode counts as an update.
-    val mine = 72
+    val mine = BuildConfig.VERSION_CODE
     // quiet hides only the failure and up-to-date messages. An available update is always
     // announced.
     if (info == null) {

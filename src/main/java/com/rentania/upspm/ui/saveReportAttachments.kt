@@ -13,7 +13,7 @@ suspend fun saveReportAttachments(model: AppViewModel, v: Visit, docx: File) {
     PhoneCopies.saveDocument(model.getApplication(), v, docx,
         "application/vnd.openxmlformats-officedocument.wordprocessingml.document")
     for (name in v.ibexImageFiles) {
-        val f = java.io.File(model.repo.ibexDir(v.id), name)
+        val f = File(model.repo.ibexDir(v.id), name)
         // Listed image files missing from the visit's IBEX folder are skipped.
         if (f.exists()) PhoneCopies.saveDocument(model.getApplication(), v, f, "application/octet-stream")
     }

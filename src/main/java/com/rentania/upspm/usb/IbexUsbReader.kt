@@ -11,6 +11,7 @@ import android.os.Build
 import com.hoho.android.usbserial.driver.UsbSerialDriver
 import com.hoho.android.usbserial.driver.UsbSerialPort
 import com.hoho.android.usbserial.driver.UsbSerialProber
+import com.rentania.upspm.core.ibex.IbexDump
 import com.rentania.upspm.core.ibex.IbexTransferReceiver
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -141,7 +142,7 @@ class IbexUsbReader(private val context: Context) {
                     throw UsbException("No data from the tester. Select Data Transfer on the IBEX-Pro and try again.")
                 }
                 if (receiver.received > 0 && now - lastData > silenceMs) {
-                    throw UsbException("Transfer stopped after ${receiver.received} of 4100 bytes. Try again.")
+                    throw UsbException("Transfer stopped after ${receiver.received} of ${IbexDump.EXPECTED_SIZE} bytes. Try again.")
                 }
                 // Each read blocks at most READ_TIMEOUT_MS, so the loop re-checks both deadlines
                 // roughly every 200 ms; a null from the outer timeout counts as zero bytes.
@@ -151,7 +152,7 @@ class IbexUsbReader(private val context: Context) {
                     receiver.feed(buf, n)
                     // The total is fixed at 4100 bytes, e.g. after four full reads this reports
                     // 4096 of 4100.
-                    onProgress(Progress.Receiving(receiver.received, 4100))
+                    onProgress(Progress.Receiving(receiver.received, IbexDump.EXPECTED_SIZE))
                 }
             }
             receiver.image()

@@ -37,7 +37,7 @@ object PhoneCopies {
     ): Boolean = save(
         ctx, file, mime,
         MediaStore.Files.getContentUri(
-            if (Build.VERSION.SDK_INT >= 29) MediaStore.VOLUME_EXTERNAL_PRIMARY
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.VOLUME_EXTERNAL_PRIMARY
             else "external"
         ),
         "${Environment.DIRECTORY_DOCUMENTS}/UPS PM/${folderFor(v)}",
@@ -53,7 +53,7 @@ object PhoneCopies {
             if (!file.exists()) return false
             // Below API 29 the copy goes under the app's own external files dir, keeping the same
             // relative path.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // No scoped storage below 10 → plain file copy.
                 val dir = File(
                     ctx.getExternalFilesDir(null),

@@ -183,7 +183,7 @@ fun PhotosTab(vm: AppViewModel, v: Visit) {
 }
 
 @Composable
-private fun PhotoCard(vm: AppViewModel, p: com.rentania.upspm.core.visit.Photo) {
+private fun PhotoCard(vm: AppViewModel, p: Photo) {
     // Thumbnail loaded off the main thread and kept in remembered state.
     var thumb by remember(p.id) { mutableStateOf<Bitmap?>(null) }
     // The effect restarts only when the id changes. If loadThumbnail returns null, no image is
