@@ -29,7 +29,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.rentania.upspm.TcColors
 import com.rentania.upspm.ui.tabs.BatteriesTab
@@ -64,11 +64,11 @@ fun VisitEditorScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
     // With no current visit nothing is drawn, not even the web capture screen.
     val v = visit ?: return
     // An open web page replaces the editor with the capture screen
-    webCapture?.let { screen ->
-        val title = if (screen.contains("/bacs/")) "Generex BACS battery status" else "Generex UPS status"
+    webCapture?.let { url ->
+        val title = if (url.contains("/bacs/")) "Generex BACS battery status" else "Generex UPS status"
         // The title is picked from the URL path and the same title is passed when saving, so the
         // saved capture is labelled like the screen.
-        WebCaptureScreen(screen, title, { vm.saveWebCapture(it, title) }, vm::closeWebPage)
+        WebCaptureScreen(url, title, { vm.saveWebCapture(it, title) }, vm::closeWebPage)
         return
     }
 
@@ -110,7 +110,7 @@ fun VisitEditorScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
                 indicator = { positions ->
                     TabRowDefaults.SecondaryIndicator(
                         modifier = with(TabRowDefaults) { Modifier.tabIndicatorOffset(positions[tab]) },
-                        height = 3.dp(),
+                        height = 3.dp,
                         color = TcColors.Blue,
                     )
                 },
@@ -124,9 +124,9 @@ fun VisitEditorScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
                     Tab(
                         selected = selected,
                         onClick = { tab = i },
-                        modifier = Modifier.padding(vertical = 6.dp()),
+                        modifier = Modifier.padding(vertical = 6.dp),
                     ) {
-                        Icon(icon, name, tint = tint, modifier = Modifier.padding(bottom = 2.dp()))
+                        Icon(icon, name, tint = tint, modifier = Modifier.padding(bottom = 2.dp))
                         Text(
                             name,
                             style = MaterialTheme.typography.labelSmall.copy(fontSize = 9.5.sp),
@@ -150,9 +150,3 @@ fun VisitEditorScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
         }
     }
 }
-
-/**
- * A function rather than a property, so it does not clash with the dp extension property from
- * Compose. For example, 3.dp() is Dp(3f).
- */
-private fun Int.dp(): Dp = Dp(this.toFloat())

@@ -94,9 +94,9 @@ fun BatteriesTab(vm: AppViewModel, v: Visit) {
         item {
             // The outlook is recomputed only when the string tests or the unit's battery change;
             // any other recomposition reuses the cached result.
-            val regime = remember(v.stringTests, v.unit.battery) { vm.batteryOutlook() }
+            val forecast = remember(v.stringTests, v.unit.battery) { vm.batteryOutlook() }
             // The whole outlook card is left out when there is no outlook or its text is blank.
-            if (regime != null && regime.text.isNotBlank()) {
+            if (forecast != null && forecast.text.isNotBlank()) {
                 Card(Modifier.fillMaxWidth()) {
                     Column(
                         Modifier.padding(12.dp),
@@ -106,7 +106,7 @@ fun BatteriesTab(vm: AppViewModel, v: Visit) {
                             "Battery outlook",
                             style = MaterialTheme.typography.titleMedium,
                         )
-                        regime.planBy?.let { by ->
+                        forecast.planBy?.let { by ->
                             // Month name in title case, e.g. "March 2027".
                             val month = by.month.name.lowercase(Locale.ROOT)
                                 .replaceFirstChar { it.uppercase(Locale.ROOT) }
@@ -124,10 +124,10 @@ fun BatteriesTab(vm: AppViewModel, v: Visit) {
                             )
                         }
                         Text(
-                            regime.text,
+                            forecast.text,
                             style = MaterialTheme.typography.bodySmall,
                         )
-                        regime.trends.forEach { tr ->
+                        forecast.trends.forEach { tr ->
                             Text(
                                 "String %s: highest jar %.2f → %.2f mΩ over %d tests (%.2f mΩ/yr)".format(
                                     Locale.US,
@@ -282,11 +282,7 @@ private fun UsbCard(vm: AppViewModel) {
 }
 
 // Draws the Generex CS141 network-card panel: its title, IP field, action buttons,
-// and the status, battery and BACS readings. Click handlers declared elsewhere in this file:
-//   private fun generexGlowClick(vm: AppViewModel, host: MutableState<String>)
-//   private fun generexOutlinedClick1(vm: AppViewModel, host: MutableState<String>)
-//   private fun generexOutlinedClick2(vm: AppViewModel, host: MutableState<String>)
-//   private fun generexOutlinedClick3(vm: AppViewModel, host: MutableState<String>)
+// and the status, battery and BACS readings.
 @Composable
 private fun GenerexCard(vm: AppViewModel, v: Visit) {
     val genState by vm.generex.collectAsState()
@@ -322,19 +318,19 @@ private fun GenerexCard(vm: AppViewModel, v: Visit) {
                 // Disabled while a pull is running so a second read cannot start on top of it. The
                 // other buttons depend only on a non-blank host and stay usable during a pull.
                 GlowButton(
-                    { generexGlowClick(vm, host) },
+                    { pullFromCard(vm, host) },
                     enabled = genState !is GenerexState.Working,
                 ) { Text("Pull from Generex card") }
                 OutlinedButton(
-                    { generexOutlinedClick1(vm, host) },
+                    { saveCardIp(vm, host) },
                     enabled = host.value.isNotBlank(),
                 ) { Text("Save in visit notes") }
                 OutlinedButton(
-                    { generexOutlinedClick2(vm, host) },
+                    { openUpsPage(vm, host) },
                     enabled = host.value.isNotBlank(),
                 ) { Text("Open card web UI") }
                 OutlinedButton(
-                    { generexOutlinedClick3(vm, host) },
+                    { openBacsPage(vm, host) },
                     enabled = host.value.isNotBlank(),
                 ) { Text("BACS page") }
             }
@@ -392,19 +388,19 @@ private fun GenerexCard(vm: AppViewModel, v: Visit) {
 }
 
 // Reads the card and attaches its BACS modules as strings.
-private fun generexGlowClick(vm: AppViewModel, host: MutableState<String>) =
+private fun pullFromCard(vm: AppViewModel, host: MutableState<String>) =
     vm.pullFromGenerex(host.value, attachBacs = true)
 
 // Keeps the card IP on the visit's unit, where the pull stores it too.
-private fun generexOutlinedClick1(vm: AppViewModel, host: MutableState<String>) =
+private fun saveCardIp(vm: AppViewModel, host: MutableState<String>) =
     vm.update { it.copy(unit = it.unit.copy(network = it.unit.network + ("generex_ip" to host.value.trim()))) }
 
 // The card's UPS page in the in-app browser.
-private fun generexOutlinedClick2(vm: AppViewModel, host: MutableState<String>) =
+private fun openUpsPage(vm: AppViewModel, host: MutableState<String>) =
     vm.openWebPage(Cs141.upsPageUrl(host.value.trim()))
 
 // The card's BACS battery page in the in-app browser.
-private fun generexOutlinedClick3(vm: AppViewModel, host: MutableState<String>) =
+private fun openBacsPage(vm: AppViewModel, host: MutableState<String>) =
     vm.openWebPage(Cs141.bacsPageUrl(host.value.trim()))
 
 // Stored method keys and their labels; "" is no test. Every key a record can hold is listed.
@@ -452,7 +448,7 @@ private fun ColumnScope.batteryTestCardContent(methods: List<Pair<String, String
                 Field(
                     "Load %",
                     t.loadPercent?.let { v ->
-                        String.format(Locale.US, "%s", if (v == floor(v)) v.toLong().toString() else "$v")
+                        if (v == floor(v)) v.toLong().toString() else "$v"
                     } ?: "",
                     remember(vm) { { text: String -> batteryTestCardSet(vm) { it.copy(loadPercent = text.toDoubleOrNull()) } } },
                     modifier = Modifier.weight(1f),
@@ -543,18 +539,6 @@ private fun BankAttachCard(
     }
 }
 
-private fun bankAttachCardLabel(state: MutableState<String>) = state.value
-
-private fun setBankAttachCardLabel(state: MutableState<String>, v: String) {
-    state.value = v
-}
-
-private fun bankAttachCardRef(state: MutableState<String>) = state.value
-
-private fun setBankAttachCardRef(state: MutableState<String>, v: String) {
-    state.value = v
-}
-
 // Body of the bank attach card: the bank title row, the status texts, the label and reference
 // fields, and the attach button.
 @Composable
@@ -593,12 +577,12 @@ private fun bankAttachCardBody(
         // Locale.US keeps a dot as the decimal mark on every device, e.g. 0.412 rather than 0,412.
         Text(
             "Impedance %.3f to %.3f (avg %.3f) mOhm".format(
-                java.util.Locale.US, imps.min(), imps.max(), imps.average(),
+                Locale.US, imps.min(), imps.max(), imps.average(),
             ),
             style = MaterialTheme.typography.bodySmall,
         )
         // Jars flagged as suspect against the reference are named before attaching.
-        val suspects = com.rentania.upspm.core.battery.suspectJars(bank.readings, refVal ?: 0.0)
+        val suspects = suspectJars(bank.readings, refVal ?: 0.0)
         if (suspects.isNotEmpty()) {
             Text(
                 "Check slots ${suspects.joinToString()}: no voltage or off-scale impedance, as saved when a " +
@@ -608,11 +592,11 @@ private fun bankAttachCardBody(
         }
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Each edit is uppercased and cut to two characters, so typing "ab7" leaves "AB".
-            Field("String", bankAttachCardLabel(labelState),
-                remember(labelState) { { v -> setBankAttachCardLabel(labelState, v.uppercase().take(2)) } },
+            Field("String", labelState.value,
+                remember(labelState) { { v -> labelState.value = v.uppercase().take(2) } },
                 Modifier.weight(1f))
-            Field("Reference mOhm", bankAttachCardRef(refState),
-                remember(refState) { { v -> setBankAttachCardRef(refState, v) } },
+            Field("Reference mOhm", refState.value,
+                remember(refState) { { v -> refState.value = v } },
                 Modifier.weight(2f), number = true)
         }
         // Attaching needs a reference above zero. A blank label falls back to defaultLabel, and
@@ -622,18 +606,18 @@ private fun bankAttachCardBody(
             // is read from its state at click time.
             GlowButton(
                 onClick = remember(onAttach, labelState, defaultLabel, refVal) {
-                    { onAttach(bankAttachCardLabel(labelState).ifBlank { defaultLabel }, refVal ?: 0.0) }
+                    { onAttach(labelState.value.ifBlank { defaultLabel }, refVal ?: 0.0) }
                 },
                 enabled = refVal != null && refVal > 0,
-            ) { Text("Attach as String ${bankAttachCardLabel(labelState).ifBlank { defaultLabel }}") }
+            ) { Text("Attach as String ${labelState.value.ifBlank { defaultLabel }}") }
         } else {
             // Re-attaching makes the same call as attaching and has the same enable rule.
             OutlinedButton(
                 onClick = remember(onAttach, labelState, defaultLabel, refVal) {
-                    { onAttach(bankAttachCardLabel(labelState).ifBlank { defaultLabel }, refVal ?: 0.0) }
+                    { onAttach(labelState.value.ifBlank { defaultLabel }, refVal ?: 0.0) }
                 },
                 enabled = refVal != null && refVal > 0,
-            ) { Text("Re-attach as String ${bankAttachCardLabel(labelState).ifBlank { defaultLabel }}") }
+            ) { Text("Re-attach as String ${labelState.value.ifBlank { defaultLabel }}") }
         }
     }
 }
@@ -764,23 +748,23 @@ private fun ReferenceConfirm(
 private fun ColumnScope.StringCardContent(
     t: StringTest, s: StringSummary,
     suspectSet: Set<Int>, showJars: MutableState<Boolean>,
-    thresholds: com.rentania.upspm.core.battery.ImpedanceThresholds,
+    thresholds: ImpedanceThresholds,
     editJar: MutableState<Int?>, onRemove: () -> Unit, editRef: MutableState<Boolean>
 ) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // Summary line
         Text(
             "String ${t.label}: ${t.jars.size} jars, reference " +
-                String.format(java.util.Locale.US, "%.2f", t.referenceImpedanceMilliOhm) + " mOhm",
+                String.format(Locale.US, "%.2f", t.referenceImpedanceMilliOhm) + " mOhm",
             style = MaterialTheme.typography.titleSmall,
         )
         // Locale.US keeps a dot as the decimal separator on every device locale.
         Text(
-            "Impedance ${String.format(java.util.Locale.US, "%.3f", s.minImpedance)} to " +
-                "${String.format(java.util.Locale.US, "%.3f", s.maxImpedance)} " +
-                "(avg ${String.format(java.util.Locale.US, "%.3f", s.avgImpedance)})   " +
-                "Voltage ${String.format(java.util.Locale.US, "%.2f", s.minVoltage)} to " +
-                "${String.format(java.util.Locale.US, "%.2f", s.maxVoltage)}",
+            "Impedance ${String.format(Locale.US, "%.3f", s.minImpedance)} to " +
+                "${String.format(Locale.US, "%.3f", s.maxImpedance)} " +
+                "(avg ${String.format(Locale.US, "%.3f", s.avgImpedance)})   " +
+                "Voltage ${String.format(Locale.US, "%.2f", s.minVoltage)} to " +
+                "${String.format(Locale.US, "%.2f", s.maxVoltage)}",
             style = MaterialTheme.typography.bodySmall,
         )
         // Both whens cover every JarStatus with no else, so a new status will not compile until it
@@ -834,7 +818,7 @@ private fun ColumnScope.StringCardContent(
                             contentPadding = PaddingValues(horizontal = 4.dp, vertical = 6.dp),
                         ) {
                             Text(
-                                text = "J${jar.jar} ${String.format(java.util.Locale.US, "%.3f", jar.impedanceMilliOhm)}\n${String.format(java.util.Locale.US, "%.2f", jar.voltage)}V",
+                                text = "J${jar.jar} ${String.format(Locale.US, "%.3f", jar.impedanceMilliOhm)}\n${String.format(Locale.US, "%.2f", jar.voltage)}V",
                                 color = color,
                                 style = MaterialTheme.typography.labelSmall,
                                 maxLines = 2,

@@ -45,12 +45,12 @@ fun ReportTab(vm: AppViewModel, v: Visit) {
     val report by vm.report.collectAsState()
     val changes by vm.changes.collectAsState()
     val ctx = LocalContext.current
-    val previousList by vm.previous.collectAsState()
+    val previous by vm.previous.collectAsState()
 
     // These are advisory only and never stop generation. Only the view model's reportBlockers,
     // passed as generateReport(false), can stop it, and generateReport(true) goes past them.
     val missing = buildList {
-        val carried = VisitFactory.stillCarriedOver(v, previousList)
+        val carried = VisitFactory.stillCarriedOver(v, previous)
         if (carried.strings) add("Battery strings are still the ${ReportTokens.formatDate(v.carriedOverFromDate)} test. Read the tester or Generex.")
         if (carried.parameters > 0) add("${carried.parameters} readings are unchanged from the previous visit")
         // This is the same test as the cell count below, so the table warning and the cell count
