@@ -2,6 +2,7 @@ package com.rentania.upspm.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.rentania.upspm.core.ai.OpenRouter
 
 /** Per-device settings: AI access and models, report server, technician name. */
 class AppSettings(context: Context) {
@@ -18,14 +19,14 @@ class AppSettings(context: Context) {
 
     // A stored model id that is no longer used reads back as the default.
     var textModel: String
-        get() = (prefs.getString("text_model", "anthropic/claude-sonnet-5") ?: "anthropic/claude-sonnet-5")
-            .let { if (it == "deepseek/deepseek-v4-flash") "anthropic/claude-sonnet-5" else it }
-        set(v) = prefs.edit().putString("text_model", v.trim().ifBlank { "anthropic/claude-sonnet-5" }).apply()
+        get() = (prefs.getString("text_model", OpenRouter.TEXT_MODEL) ?: OpenRouter.TEXT_MODEL)
+            .let { if (it == OpenRouter.OLD_TEXT_MODEL) OpenRouter.TEXT_MODEL else it }
+        set(v) = prefs.edit().putString("text_model", v.trim().ifBlank { OpenRouter.TEXT_MODEL }).apply()
 
     var visionModel: String
-        get() = (prefs.getString("vision_model", "google/gemini-3.8-flash") ?: "google/gemini-3.8-flash")
-            .let { if (it == "deepseek/deepseek-v4-flash-vision-exp") "google/gemini-3.8-flash" else it }
-        set(v) = prefs.edit().putString("vision_model", v.trim().ifBlank { "google/gemini-3.8-flash" }).apply()
+        get() = (prefs.getString("vision_model", OpenRouter.VISION_MODEL) ?: OpenRouter.VISION_MODEL)
+            .let { if (it == OpenRouter.OLD_VISION_MODEL) OpenRouter.VISION_MODEL else it }
+        set(v) = prefs.edit().putString("vision_model", v.trim().ifBlank { OpenRouter.VISION_MODEL }).apply()
 
     // Report server endpoint and access token.
     var serverUrl: String

@@ -318,18 +318,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // A missing key keeps the current text, and a blank outlook is ignored. Each applied
             // suggestion is removed from the list.
             fresh.suggestions.filter { it.kind == "notes" }.forEach { s ->
-                val c = out
-                out = c.copy(
-                    serviceNotes = c.serviceNotes.copy(
-                        inspection = s.values["inspection"] ?: c.serviceNotes.inspection,
-                        measurements = s.values["measurements"] ?: c.serviceNotes.measurements,
-                        batteries = s.values["batteries"] ?: c.serviceNotes.batteries,
-                        checklist = s.values["checklist"] ?: c.serviceNotes.checklist,
-                        outlook = s.values["outlook"]?.takeIf { v -> v.isNotBlank() } ?: c.serviceNotes.outlook),
-                    customerRecommendations = s.values["recommendations"]?.ifBlank { "No Recommendations" } ?: c.customerRecommendations,
-                    actionRequired = s.values["actionRequired"]?.ifBlank { "No Action Required" } ?: c.actionRequired,
+                out = out.copy(
+                    serviceNotes = out.serviceNotes.copy(
+                        inspection = s.values["inspection"] ?: out.serviceNotes.inspection,
+                        measurements = s.values["measurements"] ?: out.serviceNotes.measurements,
+                        batteries = s.values["batteries"] ?: out.serviceNotes.batteries,
+                        checklist = s.values["checklist"] ?: out.serviceNotes.checklist,
+                        outlook = s.values["outlook"]?.takeIf { v -> v.isNotBlank() } ?: out.serviceNotes.outlook),
+                    customerRecommendations = s.values["recommendations"]?.ifBlank { "No Recommendations" } ?: out.customerRecommendations,
+                    actionRequired = s.values["actionRequired"]?.ifBlank { "No Action Required" } ?: out.actionRequired,
                     notesAuto = true,
-                    suggestions = c.suggestions.filterNot { x -> x.id == s.id })
+                    suggestions = out.suggestions.filterNot { x -> x.id == s.id })
                 applied = true
                 msgs += if (s.source != "data") "Service notes written by AI from this visit's data."
                         else "Service notes drafted from the visit data" +
